@@ -1,0 +1,12 @@
+package de.jw69.todo
+
+import android.content.Context
+
+/**
+ * Passes the tapped url through unchanged, together with the context held since construction.
+ */
+private class AboutDialogOpener3(val ctx: Context) : (String) -> Unit {
+    override fun invoke(url: String) {
+        AboutDialogOpen(ctx, url)
+    }
+}

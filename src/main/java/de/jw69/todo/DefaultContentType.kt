@@ -1,0 +1,11 @@
+package de.jw69.todo
+
+/**
+ * Default-`contentType`, das für jedes Element `null` liefert.
+ */
+internal object DefaultContentType : (Any?) -> Nothing? {
+    /**
+     * Always null, so no element is given a content type.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

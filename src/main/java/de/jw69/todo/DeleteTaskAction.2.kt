@@ -1,0 +1,15 @@
+package de.jw69.todo
+
+/**
+ * Löscht die Aufgabe über Store und SyncManager.
+ */
+internal class DeleteTaskAction(
+    private val task: Task,
+    private val store: LocalStore,
+    private val sync: SyncManager,
+) : () -> Unit {
+    override fun invoke() {
+        // Always deletes the task captured at construction, not a freshly looked-up copy.
+        deleteTask(store, sync, task)
+    }
+}

@@ -1,0 +1,15 @@
+package de.jw69.todo
+
+/**
+ * Liefert den Key des Elements an der gegebenen Position.
+ */
+internal class ItemKeyLookupAlt(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * Behaves like ItemKeyLookup: an index outside items throws, and keys are non-null.
+     */
+    override fun invoke(p1: Int): Any =
+        key(items[p1])
+}

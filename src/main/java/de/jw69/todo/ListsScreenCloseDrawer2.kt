@@ -1,0 +1,9 @@
+package de.jw69.todo
+
+import androidx.compose.material3.DrawerState
+
+/** Closes the lists drawer. */
+private suspend fun ListsScreenCloseDrawer2(drawerState: DrawerState) {
+    // Suspends until the drawer has finished closing.
+    drawerState.close()
+}
