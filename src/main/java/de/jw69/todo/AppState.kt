@@ -142,3 +142,6 @@ object AppState {
         return hit.cid
     }
 }
+
+/** The signed-in user of a live session. */
+data class Session(val user: User)

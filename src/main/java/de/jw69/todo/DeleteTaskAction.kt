@@ -1,14 +1,16 @@
 package de.jw69.todo
 
 /**
+ * Löscht die Aufgabe über Store und SyncManager.
  * Bound to one task; each invocation deletes that task through store and sync.
  */
-private class DeleteTaskAction(
+internal class DeleteTaskAction(
     private val task: Task,
     private val store: LocalStore,
     private val sync: SyncManager,
 ) : () -> Unit {
     override fun invoke() {
+        // Always deletes the task captured at construction, not a freshly looked-up copy.
         deleteTask(store, sync, task)
     }
 }

@@ -3,7 +3,7 @@ package de.jw69.todo
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-private class DragGraphicsLayerAction(
+internal class DragGraphicsLayerAction(
     private val dragging: Boolean,
     private val dragDelta: MutableFloatState,
 ) : (GraphicsLayerScope) -> Unit {

@@ -71,3 +71,19 @@ private suspend fun PointerInputScope.detectListDrag(
         },
     )
 }
+
+/** Pointer-input block for a list row: runs [detectListDrag], committing against [latestRows]. */
+internal fun listDragGesture(
+    session: DragSession,
+    listState: LazyListState,
+    list: TaskList,
+    latestRows: State<List<MainRow>>,
+    dragCid: MutableState<String?>,
+    dragDelta: MutableFloatState,
+    sync: SyncManager,
+    dropTargetGroupCid: MutableState<String?>,
+    store: LocalStore,
+): suspend PointerInputScope.() -> Unit = {
+    session.rows = latestRows
+    detectListDrag(session, listState, list, latestRows, dragCid, dragDelta, sync, dropTargetGroupCid, store)
+}

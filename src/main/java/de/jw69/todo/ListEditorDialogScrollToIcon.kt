@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Scroll the grid to the currently-selected icon. [pitchPx] is the row pitch
  * in px used to translate the icon position into a scroll offset.
  */
-private suspend fun ListEditorDialogScrollToIcon(gridState: ScrollState, columns: Int, pitchPx: Int,
+internal suspend fun ListEditorDialogScrollToIcon(gridState: ScrollState, columns: Int, pitchPx: Int,
     icon: MutableState<String?>) {
     val idx = icon.value?.let(LIST_ICONS::indexOf) ?: -1
     // For example, index 7, columns 4, pitch 100 scrolls to 200. A null or unknown icon gives -1

@@ -3,7 +3,7 @@ package de.jw69.todo
 import androidx.compose.material3.DrawerState
 
 /** Closes the lists drawer. */
-private suspend fun ListsScreenCloseDrawer1(drawerState: DrawerState) {
+internal suspend fun ListsScreenCloseDrawer1(drawerState: DrawerState) {
     // Suspends until the drawer has finished closing.
     drawerState.close()
 }

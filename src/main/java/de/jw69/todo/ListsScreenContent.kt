@@ -18,6 +18,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.DragIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
@@ -25,6 +27,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Brush
@@ -32,6 +35,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInWindow
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
@@ -39,7 +43,7 @@ import androidx.compose.ui.zIndex
 /** The scaffold's main content: the pinned Upcoming row plus the (optionally
  *  collapsible) groups/lists LazyColumn, including the empty state. */
 @Composable
-private fun ListsScreenContent(
+internal fun ListsScreenContent(
     insets: PaddingValues,
     upcomingCount: Int,
     onOpenUpcoming: () -> Unit,
@@ -94,7 +98,7 @@ private fun ListsScreenContent(
             shownGroups.forEach { add(MainGroup(group = it)) }
             shown
                 .filter { it.groupCid == null || it.groupCid !in shownGroupCids }
-                .forEach { add(MainListRow(list = it, inGroup = false)) }
+                .forEach { add(MainListRow(list = it, indented = false)) }
         }
             .sortedWith(compareBy({ rowPos(it) }, { rowLabel(it) }))
 
@@ -110,7 +114,7 @@ private fun ListsScreenContent(
                     // lists gets a placeholder, so there is still a cell to drop into.
                     if (!isCollapsed(row.group.cid)) {
                         val inside = tasksInGroup(row.group)
-                        inside.forEach { add(MainListRow(list = it, inGroup = true)) }
+                        inside.forEach { add(MainListRow(list = it, indented = true)) }
                         // Expanded but empty: a placeholder cell under the group.
                         if (inside.isEmpty()) add(MainGroupEmpty(row.group))
                     }
@@ -164,35 +168,20 @@ private fun ListsScreenContent(
                                     } else Modifier,
                                 ),
                         ) {
-                            GroupHeader(
+                            GroupHeaderRow(
                                 group = group,
                                 count = counts[group.cid] ?: 0,
-                                collapsed = isCollapsed(group.cid),
+                                expanded = !isCollapsed(group.cid),
                                 dragHandle = true,
                                 // Read the live collapse state at tap time,
                                 // not the captured row's.
                                 onToggle = { store.setGroupCollapsed(group.cid, !isCollapsed(group.cid)); collapsedTickState.intValue++ },
                                 onEdit = { editGroupState.value = group },
-                                onSetCl = { value ->
-                                    api.setGroupCl(group.bridgeGid ?: group.cid, value)
-                                    .onSuccess {
-                                        // The local copy changes only after the server call
-                                        // succeeds. It is marked dirty when sync is offline, so
-                                        // the change is kept for a later sync. The call uses
-                                        // bridgeGid when present and falls back to cid.
-                                        store.updateGroup(group.copy(cl = value,
-                                            dirty = !sync.connected))
-                                        sync.syncNowForeground()
-                                    }
-                                },
                                 onDelete = {
-                                    api.deleteItem(group.bridgeGid ?: group.cid, "group")
-                                    .onSuccess {
-                                        // The group is removed locally only after the server
-                                        // delete succeeds. On failure it stays.
-                                        store.deleteGroup(group.cid)
-                                        sync.syncNowForeground()
-                                    }
+                                    // The group is removed locally; its tombstone goes out with
+                                    // the next sync, and its lists become top-level.
+                                    store.deleteGroupLocal(group.cid)
+                                    sync.requestSync()
                                 },
                                 // Long-press on the band starts a group drag.
                                 onPointerInput = {
@@ -229,7 +218,15 @@ private fun ListsScreenContent(
                                     Modifier.dragContainer(Color.White.copy(alpha = 0.6f))
                                 } else Modifier,
                             ),
-                    )
+                    ) {
+                        Text(
+                            stringResource(R.string.lists_group_empty),
+                            style = MaterialTheme.typography.labelSmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            modifier = Modifier.align(Alignment.CenterStart).padding(start = 18.dp)
+                                .testTag("groupEmpty-${row.group.cid}"),
+                        )
+                    }
                     is MainListRow -> Box(
                         Modifier.animateItem().onGloballyPositioned {
                             // Records each list row's window-space vertical span (top to bottom)
@@ -259,11 +256,11 @@ private fun ListsScreenContent(
                                 list = list,
                                 count = counts[list.cid] ?: 0,
                                 shared = list.cid in sharedCids,
-                                indented = row.inGroup,
+                                indented = row.indented,
                                 enabled = dragSession.listDrag.cid == null,
-                                beginInScope = { down ->
+                                beginInScope = {
                                     dragSession.rowDrag.maybeBeginDrag(
-                                        this, down, list, false, flatRowsState)
+                                        this, list, flatRowsState)
                                 },
                                 dragDot = {
                                     Icon(
@@ -275,7 +272,7 @@ private fun ListsScreenContent(
                                     )
                                 },
                                 onClick = { if (dragSession.listDrag.cid == null) onOpenList(list) },
-                                store = store, sync = sync, api = api,
+                                store = store, api = api,
                             )
                         }
                     }

@@ -129,7 +129,7 @@ private class ListsScreenItemContent(
                 val openCount = counts[l.cid] ?: 0
                 // Share-Icon: fremde Liste oder eigene Liste mit Freigaben.
                 val isSharedOut = l.ownerId != api.user?.id || sharedCids.contains(l.cid)
-                ListRow(
+                ListsScreenListRow(
                     l,
                     openCount,
                     shared,

@@ -166,8 +166,8 @@ class LocalStore(context: Context) :
                         pos = cur.getInt(cur.getColumnIndexOrThrow("pos")),
                         ownerId = cur.getString(cur.getColumnIndexOrThrow("owner_id")),
                         revision = cur.getInt(cur.getColumnIndexOrThrow("revision")),
-                        clientUpdatedAt = cur.optString("client_updated_at") ?: "",
-                        clientId = cid,
+                        updatedAt = cur.optString("client_updated_at") ?: "",
+                        cid = cid,
                     )
                 }
                 .toList()
@@ -447,13 +447,13 @@ class LocalStore(context: Context) :
         color = c.optString("color"),
         ownerId = c.getString(c.getColumnIndexOrThrow("owner_id")),
         revision = c.getInt(c.getColumnIndexOrThrow("revision")),
-        clientUpdatedAt = c.optString("client_updated_at") ?: "",
-        clientId = cid,
+        updatedAt = c.optString("client_updated_at") ?: "",
+        cid = cid,
         sortMode = c.optString("sort_mode") ?: "due",
         icon = c.optString("icon"),
         ownerName = c.optString("owner_name"),
         ownerEmail = c.optString("owner_email"),
-        groupId = c.optString("group_cid"),
+        groupCid = c.optString("group_cid"),
         pos = c.getInt(c.getColumnIndexOrThrow("pos")),
     )
 
@@ -469,7 +469,6 @@ class LocalStore(context: Context) :
         orderHint = c.getString(c.getColumnIndexOrThrow("order_hint")),
         revision = c.getInt(c.getColumnIndexOrThrow("revision")),
         clientId = cid,
-        listClientId = cid,
     )
 
     /**

@@ -499,6 +499,150 @@ public final class R {
     public static int val_terms_required = 0x7f0d015d;
 
     public static int val_totp_required = 0x7f0d015e;
+
+    public static int action_back = 0x7f0d015f;
+
+    public static int action_search_android_back = 0x7f0d0160;
+
+    public static int addPlaceholder = 0x7f0d0161;
+
+    public static int auth_btn_login = 0x7f0d0162;
+
+    public static int auth_btn_register = 0x7f0d0163;
+
+    public static int auth_pw_hide = 0x7f0d0164;
+
+    public static int auth_pw_show = 0x7f0d0165;
+
+    public static int auth_server_label = 0x7f0d0166;
+
+    public static int auth_switch_to_login = 0x7f0d0167;
+
+    public static int auth_switch_to_register = 0x7f0d0168;
+
+    public static int back = 0x7f0d0169;
+
+    public static int cancel = 0x7f0d016a;
+
+    public static int cd_drag_list = 0x7f0d016b;
+
+    public static int cd_search = 0x7f0d016c;
+
+    public static int clear_done_menu = 0x7f0d016d;
+
+    public static int clear_done_text = 0x7f0d016e;
+
+    public static int clear_done_title = 0x7f0d016f;
+
+    public static int close = 0x7f0d0170;
+
+    public static int detail_clear_date = 0x7f0d0171;
+
+    public static int detail_clear_reminder = 0x7f0d0172;
+
+    public static int detail_delete = 0x7f0d0173;
+
+    public static int detail_done = 0x7f0d0174;
+
+    public static int detail_save = 0x7f0d0175;
+
+    public static int done_header = 0x7f0d0176;
+
+    public static int due = 0x7f0d0177;
+
+    public static int due_clear = 0x7f0d0178;
+
+    public static int language = 0x7f0d0179;
+
+    public static int list_delete_text = 0x7f0d017a;
+
+    public static int list_delete_title = 0x7f0d017b;
+
+    public static int list_leave_failed = 0x7f0d017c;
+
+    public static int list_leave_menu = 0x7f0d017d;
+
+    public static int list_leave_text = 0x7f0d017e;
+
+    public static int list_leave_title = 0x7f0d017f;
+
+    public static int logout = 0x7f0d0180;
+
+    public static int ok = 0x7f0d0181;
+
+    public static int rem_time_hh = 0x7f0d0182;
+
+    public static int rem_time_mm = 0x7f0d0183;
+
+    public static int remind = 0x7f0d0184;
+
+    public static int removeDueDate = 0x7f0d0185;
+
+    public static int removeReminder = 0x7f0d0186;
+
+    public static int save = 0x7f0d0187;
+
+    public static int search_no_results = 0x7f0d0188;
+
+    public static int share_can_edit = 0x7f0d0189;
+
+    public static int share_can_view = 0x7f0d018a;
+
+    public static int share_link_create_edit = 0x7f0d018b;
+
+    public static int share_link_create_view = 0x7f0d018c;
+
+    public static int share_link_editable = 0x7f0d018d;
+
+    public static int share_link_expires = 0x7f0d018e;
+
+    public static int share_link_failed = 0x7f0d018f;
+
+    public static int share_link_generate = 0x7f0d0190;
+
+    public static int share_link_read_only = 0x7f0d0191;
+
+    public static int share_link_send = 0x7f0d0192;
+
+    public static int share_load_failed = 0x7f0d0193;
+
+    public static int share_menu = 0x7f0d0194;
+
+    public static int share_needs_sync = 0x7f0d0195;
+
+    public static int share_remove = 0x7f0d0196;
+
+    public static int share_remove_confirm = 0x7f0d0197;
+
+    public static int share_remove_failed = 0x7f0d0198;
+
+    public static int sort_by_due = 0x7f0d0199;
+
+    public static int sort_manual = 0x7f0d019a;
+
+    public static int sync = 0x7f0d019b;
+
+    public static int task_delete = 0x7f0d019c;
+
+    public static int task_delete_title = 0x7f0d019d;
+
+    public static int task_due_add = 0x7f0d019e;
+
+    public static int task_new_hint = 0x7f0d019f;
+
+    public static int task_notes_hint = 0x7f0d01a0;
+
+    public static int task_reminder_add = 0x7f0d01a1;
+
+    public static int task_title_hint = 0x7f0d01a2;
+
+    public static int totp_field = 0x7f0d01a3;
+
+    public static int totp_or_backup_placeholder = 0x7f0d01a4;
+
+    public static int upcoming_title = 0x7f0d01a5;
+
+    public static int viewer_readonly = 0x7f0d01a6;
   }
 
   public static final class xml {

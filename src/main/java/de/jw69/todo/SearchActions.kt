@@ -13,7 +13,7 @@ import androidx.compose.ui.res.stringResource
 
 /** The search screen's trailing actions: a clear button while text is present. */
 @Composable
-private fun RowScope.searchActions(query: MutableState<String>) {
+internal fun RowScope.searchActions(query: MutableState<String>) {
     // The clear button appears only while the query has text.
     if (query.value.isNotEmpty()) {
         // Emptying the query also removes this button on the next recomposition.

@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
 
 /** The search screen's leading back arrow. */
 @Composable
-private fun searchBackButton(onBack: () -> Unit) {
+internal fun searchBackButton(onBack: () -> Unit) {
     // The auto-mirrored arrow flips direction in right-to-left layouts. Its description keeps the
     // button announced by screen readers.
     IconButton(onClick = onBack) {

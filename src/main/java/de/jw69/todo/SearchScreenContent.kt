@@ -52,11 +52,11 @@ internal class SearchScreenContent(
             items(results, key = { it.cid }) { task ->
                 TaskRow(
                     task = task,
-                    dragging = false,
+                    readOnly = false,
                     onToggle = { toggleDone(store, sync, task, !task.done) },
                     onOpen = { detailTask.value = task },
                     onDelete = { deleteTask(store, sync, task) },
-                    listName = listNames[task.listId]
+                    subtitle = listNames[task.listId]
                 )
             }
         }

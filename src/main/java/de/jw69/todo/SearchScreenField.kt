@@ -16,7 +16,7 @@ import androidx.compose.ui.res.stringResource
 
 /** The search box itself: wired to [focus]/[query], single-line. */
 @Composable
-private fun searchScreenField(focus: FocusRequester, query: MutableState<String>) {
+internal fun searchScreenField(focus: FocusRequester, query: MutableState<String>) {
     // The focusRequester modifier ties this field to [focus], so requesting focus lands here. The
     // search icon is decorative, hence its null description. "searchField" is the tag tests use to
     // find the box.

@@ -18,8 +18,8 @@ internal class SearchScreenTopBar(
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke() = TopAppBar(
-        title = { SearchTitle(focus, query) },
-        navigationIcon = { SearchBackIcon(onBack) },
-        actions = { SearchActions(query) }
+        title = { searchScreenField(focus, query) },
+        navigationIcon = { searchBackButton(onBack) },
+        actions = { searchActions(query) }
     )
 }

@@ -102,7 +102,7 @@ private class ShareDialogContent(
                     Text(stringResource(R.string.share_offline), modifier = Modifier.testTag("shareOffline"))
                 }
                 // Eigentuemer zuerst, aus dem angemeldeten Nutzer.
-                val owner = api.getUser()?.getEmail().orEmpty()
+                val owner = api.user?.email.orEmpty()
                 // owner is an empty string when there is no signed-in user or no email.
                 Text(stringResource(R.string.share_owner_row, owner))
                 // Freigabe-Link nur bei synchronisierter Liste.
@@ -186,10 +186,10 @@ private class ShareDialogContent(
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             // Falls back to the user id when the display name is blank. If both
                             // are blank, the row shows empty text and gets no actions.
-                            val label = share.getDisplayName().takeUnless { it.isBlank() } ?: share.getUserId()
+                            val label = share.displayName.takeUnless { it.isBlank() } ?: share.userId
                             Text(label, modifier = Modifier.weight(1f))
                             // Nur Zeilen mit Benutzer-ID bekommen Aktionen.
-                            share.getUserId().takeUnless { it.isBlank() }?.let { shareUserId ->
+                            share.userId.takeUnless { it.isBlank() }?.let { shareUserId ->
                                 TextButton(
                                     onClick = {
                                         if (!busy.value) {
@@ -206,7 +206,7 @@ private class ShareDialogContent(
                                 ) {
                                     // Shows the share's current permission as it stands in the
                                     // shares list.
-                                    Text(stringResource(if (share.getCanEdit()) R.string.share_can_edit else R.string.share_can_view))
+                                    Text(stringResource(if (share.permission == "editor") R.string.share_can_edit else R.string.share_can_view))
                                 }
                                 // Opens the confirmation instead of removing directly; taps while
                                 // busy are ignored. The label uses the same blank-name fallback as
@@ -215,7 +215,7 @@ private class ShareDialogContent(
                                     onClick = {
                                         if (!busy.value) {
                                             // Entfernen erst nach Bestaetigung.
-                                            askRemove.value = shareUserId to share.getDisplayName().ifBlank { share.getUserId() }
+                                            askRemove.value = shareUserId to share.displayName.ifBlank { share.userId }
                                         }
                                     },
                                     modifier = Modifier.testTag("shareRemove-$shareUserId"),

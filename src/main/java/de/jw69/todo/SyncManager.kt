@@ -56,7 +56,7 @@ class SyncManager(
         if (!api.hasSession()) return@withLock false
         _status.value = SyncStatus.Syncing
         try {
-            val userId = api.getUser()?.id.orEmpty()
+            val userId = api.user?.id.orEmpty()
             // On a first run the stored syncUser is null, which differs from any id, so the local
             // cache is wiped before the first sync as well.
             if (store.metaGet("syncUser") != userId) {
@@ -96,7 +96,7 @@ class SyncManager(
 
     /** Localized error text, falling back to the code and the message. */
     private fun errorDetail(e: ApiException): String {
-        val base = AppState.appContext()?.errText(e.code, e.message)
+        val base = AppState.appContext()?.let { errText(it, e.code, e.message) }
             ?: "${e.code}: ${e.message}"
         return base
     }
@@ -266,7 +266,7 @@ class SyncManager(
      * locally and their reminders cancelled.
      */
     private suspend fun refreshShares() {
-        val myId = api.getUser()?.id
+        val myId = api.user?.id
         for (list in store.listsLocal()) {
             val sid = list.id
             // An id equal to the client id is treated as not assigned by the server yet, so it is

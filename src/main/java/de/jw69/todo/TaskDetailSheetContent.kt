@@ -182,9 +182,9 @@ fun ColumnScope.Content() {
                             notes = newNotes.ifEmpty { null },
                             clearNotes = newNotes.isEmpty(),
                             dueDate = if (due.value != task.dueDate) due.value else null,
-                            clearDueDate = (due.value == null && task.dueDate != null),
+                            clearDue = (due.value == null && task.dueDate != null),
                             reminderAt = if (reminder.value != task.reminderAt) reminder.value else null,
-                            clearReminderAt = (reminder.value == null && task.reminderAt != null),
+                            clearReminder = (reminder.value == null && task.reminderAt != null),
                         )
                         // Re-arm (or cancel) the system alarm so changes to
                         // the reminder take effect immediately.

@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectTaskDrag(
+internal suspend fun PointerInputScope.detectTaskDrag(
     task: Task,
     activeShown: List<Task>,
     dragTaskCid: MutableState<String?>,

@@ -28,7 +28,7 @@ internal class TaskItemContent(
     private val taskListState: LazyListState,
     private val dragTaskCid: MutableState<String?>,
     private val dragDelta: MutableFloatState,
-    private val taskOrderOverride: MutableState<List<String>?>,
+    private val taskOrderOverride: MutableState<List<Task>?>,
     private val detailTask: MutableState<Task?>,
 ) {
 
@@ -43,14 +43,14 @@ internal class TaskItemContent(
         // them. The drag layer block is rebuilt only when dragging flips.
         TaskRow(
             task = task,
-            viewer = viewer,
-            onToggleDoneChanged = remember(store, syncer, task) { ToggleRowAction(task, store, syncer) },
-            onOpenDetail = remember(task) { OpenDetailAction(task, detailTask) },
-            onDelete = remember(store, syncer, task) { DeleteRowAction(task, store, syncer) },
+            readOnly = viewer,
+            onToggle = remember(store, syncer, task) { ToggleDoneAction(task, store, syncer) },
+            onOpen = remember(task) { SetDetailTaskAction(task, detailTask) },
+            onDelete = remember(store, syncer, task) { DeleteTaskAction(task, store, syncer) },
             modifier =
                 Modifier
                     .zIndex(if (dragging) 4f else 0f)
-                    .graphicsLayer(remember(dragging) { DragLayerBlock(dragging, dragDelta) })
+                    .graphicsLayer(remember(dragging) { DragGraphicsLayerAction(dragging, dragDelta) })
                     .testTag("taskrow-${task.cid}")
                     .then(
                         if (manual && !viewer) {
@@ -59,16 +59,16 @@ internal class TaskItemContent(
                             Modifier.pointerInput(task.cid) {
                                 // Receives the shown active tasks and the full task list. A drag
                                 // can then reorder within what is visible and persist it.
-                                dragRowGesture(
+                                detectTaskDrag(
                                     task = task,
-                                    activeTasks = activeShown,
+                                    activeShown = activeShown,
                                     dragTaskCid = dragTaskCid,
                                     dragDelta = dragDelta,
                                     taskOrderOverride = taskOrderOverride,
                                     sync = syncer,
                                     tasks = tasks,
                                     store = store,
-                                    listState = taskListState,
+                                    taskListState = taskListState,
                                 )
                             }
                         } else {
@@ -77,7 +77,7 @@ internal class TaskItemContent(
                             Modifier
                         },
                     ),
-            isDragged = dragging,
+            dragging = dragging,
         )
     }
 }

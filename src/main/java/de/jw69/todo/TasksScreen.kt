@@ -69,6 +69,7 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -107,7 +108,7 @@ import kotlinx.coroutines.launch
 private fun doneCollapsedKey(listCid: String) = "doneCollapsed.$listCid"
 
 // DatePickerState speaks UTC-midnight millis; the app date is a calendar day.
-private fun isoToUtcMillis(iso: String): Long =
+internal fun isoToUtcMillis(iso: String): Long =
     LocalDate.parse(iso).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
 
 /**
@@ -193,7 +194,7 @@ fun TasksScreen(list: TaskList, onBack: () -> Unit, onRenamed: (TaskList) -> Uni
     val changes by store.changes.collectAsState()
     /* always read the current row — the passed `list` is the nav-time snapshot */
     val scopedList = remember(changes, list.cid) { store.listByCid(list.cid) ?: list }
-    val tasks = remember(changes, list.cid) { store.tasksLocal(list.cid) }
+    val tasks = remember(changes, list.cid) { store.tasksLocal(list.cid).sortedWith(taskOrder(scopedList.sortMode == "manual")) }
     val doneCount = tasks.count { it.done }
     val shares = remember(changes, scopedList.id) {
         // Shares are looked up by server id; while id equals cid the list has never reached the
@@ -327,7 +328,7 @@ fun TasksScreen(list: TaskList, onBack: () -> Unit, onRenamed: (TaskList) -> Uni
                     }
                     Box {
                         IconButton(onClick = { menuOpen.value = true }) {
-                            Icon(Icons.Default.MoreVert, contentDescription = null)
+                            Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.common_menu))
                         }
                         DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
                             if (canEdit) {
@@ -392,7 +393,7 @@ fun TasksScreen(list: TaskList, onBack: () -> Unit, onRenamed: (TaskList) -> Uni
                             modifier = Modifier.weight(1f),
                         )
                         IconButton(onClick = { addTask() }, enabled = !viewerOnly) {
-                            Icon(Icons.Default.Add, contentDescription = null)
+                            Icon(Icons.Default.Add, contentDescription = stringResource(R.string.task_add))
                         }
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -587,7 +588,7 @@ fun TasksScreen(list: TaskList, onBack: () -> Unit, onRenamed: (TaskList) -> Uni
                             // Leaving is server-first: the local row is removed and the screen
                             // closed only after leaveList succeeds. On failure the list stays and
                             // a snackbar reports it.
-                            api.leaveList(list.id)
+                            api.leaveShare(list.id)
                             store.deleteListLocal(list.cid)
                             onBack()
                         } catch (e: Exception) {
@@ -680,13 +681,13 @@ private fun ShareDialog(list: TaskList, onDismiss: () -> Unit, onMessage: (Strin
         busy.value = true
         scope.launch {
             try {
-                val link = api.createShareLink(list.id, readOnly)
+                val link = api.createShareLink(list.id, if (readOnly) "viewer" else "editor")
                 // The link fields are replaced only on success, so the read-only label always
                 // matches the link shown.
                 linkReadOnly.value = readOnly
                 linkUrl.value = link.url
                 linkCode.value = link.code
-                linkExpiresAt.value = link.expiresAt
+                linkExpiresAt.value = link.link.expiresAt
             } catch (e: Exception) {
                 onMessage(context.getString(R.string.share_link_failed))
             } finally {
@@ -736,7 +737,7 @@ private fun ShareDialog(list: TaskList, onDismiss: () -> Unit, onMessage: (Strin
                             IconButton(
                                 onClick = { removing.value = s.userId to s.permission },
                                 enabled = !busy.value,
-                            ) { Icon(Icons.Default.Close, contentDescription = null) }
+                            ) { Icon(Icons.Default.Close, contentDescription = stringResource(R.string.share_remove)) }
                         }
                     }
                 }
@@ -906,7 +907,7 @@ private fun SwipeToDeleteBox(
 }
 
 @Composable
-private fun TaskRow(
+internal fun TaskRow(
     task: Task,
     readOnly: Boolean,
     onToggle: () -> Unit,
@@ -958,6 +959,7 @@ private fun RowScope.TaskRowContent(
             checked = task.done,
             onCheckedChange = { onToggle() },
             enabled = !readOnly,
+            modifier = Modifier.testTag("done-${task.title}"),
         )
     }
     Column(
@@ -1335,7 +1337,7 @@ fun UpcomingScreen(onBack: () -> Unit) {
                     onToggle = { toggleDone(task) },
                     onOpen = { openTask.value = task },
                     onDelete = { deleteTask(task) },
-                    subtitle = listNames[task.listCid],
+                    subtitle = listNames[task.listId],
                 )
             }
         }
@@ -1396,7 +1398,7 @@ fun SearchScreen(onBack: () -> Unit) {
                         onValueChange = { query.value = it },
                         placeholder = { Text(stringResource(R.string.search_hint)) },
                         singleLine = true,
-                        modifier = Modifier.fillMaxWidth().focusRequester(requester),
+                        modifier = Modifier.fillMaxWidth().focusRequester(requester).testTag("searchField"),
                     )
                 },
                 navigationIcon = {
@@ -1426,7 +1428,7 @@ fun SearchScreen(onBack: () -> Unit) {
                     onToggle = { toggleDone(task, !task.done) },
                     onOpen = { openTask.value = task },
                     onDelete = { deleteTask(task) },
-                    subtitle = listNames[task.listCid],
+                    subtitle = listNames[task.listId],
                 )
             }
         }
@@ -1452,3 +1454,19 @@ fun SearchScreen(onBack: () -> Unit) {
  */
 fun swipeDeleteConfirmed(dxPx: Float, widthPx: Int, minPx: Float): Boolean =
     widthPx > 0 && -dxPx >= minPx && -dxPx >= widthPx * 0.4f
+
+/** Per-list collapse state of the done section, as DoneHeaderItem reads and writes it. */
+internal fun isDoneCollapsed(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setDoneCollapsed(list: TaskList, state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+    AppState.prefs.edit().putBoolean(doneCollapsedKey(list.cid), value).apply()
+}
+
+/** Quick reminder of the bottom bar: 09:00 local on the due day (or tomorrow); a second tap clears. */
+internal fun toggleQuickReminder(newReminder: MutableState<String?>, newDue: MutableState<String?>) {
+    if (newReminder.value != null) { newReminder.value = null; return }
+    val day = newDue.value?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+        ?: LocalDate.now().plusDays(1)
+    newReminder.value = localDateTimeToIsoUtc(day.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(), 9, 0)
+}

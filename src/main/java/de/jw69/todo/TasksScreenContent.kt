@@ -44,7 +44,7 @@ private class TasksScreenContent(
         // Done tasks are re-sorted by completedAt, newest first, with missing timestamps last;
         // "2024-05-02" comes before "2024-05-01".
         val doneList = sorted.filter { it.done }
-            .sortedWith(compareBy(nullsLast(reverseOrder<String>())) { it.completedAt })
+            .sortedWith(compareBy(nullsLast(reverseOrder<String>())) { it.doneAt })
         // The empty state shows only when there are no open and no done tasks; viewers get a
         // different hint.
         if (open.isEmpty() && doneList.isEmpty()) {
@@ -72,25 +72,25 @@ private class TasksScreenContent(
             // Keying by cid keeps each row's identity while a drag reorders the list. Cids must be
             // unique.
             items(count = openForDisplay.size, key = { openForDisplay[it].cid }) { i ->
-                taskRowDraggable(
-                    openForDisplay = openForDisplay,
-                    index = i,
-                    canReorder = canReorder,
+                with(TaskItemContent(
+                    items = openForDisplay,
+                    activeShown = openForDisplay,
+                    manual = canReorder,
                     viewer = viewer,
                     tasks = tasks,
                     store = store,
-                    sync = sync,
+                    syncer = sync,
                     taskListState = taskListState,
                     dragTaskCid = dragTaskCid,
                     dragDelta = dragDelta,
                     taskOrderOverride = taskOrderOverride,
                     detailTask = detailTask
-                )
+                )) { invoke(i) }
             }
             // Gruppenheader der erledigten Aufgaben.
             if (doneList.isNotEmpty()) {
                 // This key must not equal any task cid.
-                item(key = "header-done") { doneSectionHeader(doneCollapsed, list, doneList) }
+                item(key = "header-done") { with(DoneHeaderItem(doneCollapsed, list, doneList)) { invoke() } }
                 // Collapsing hides the done rows but keeps the header, so the section can be
                 // expanded again.
                 if (!doneCollapsed.value) {
@@ -98,9 +98,9 @@ private class TasksScreenContent(
                         TaskRow(
                             task,
                             viewer,
-                            { taskToggleDone(task, store, sync) },
+                            ReopenTaskAction(task, store, sync),
                             { detailTask.value = task },
-                            { taskToggleStar(task, store, sync) }
+                            DeleteTaskAction(task, store, sync)
                         )
                     }
                 }

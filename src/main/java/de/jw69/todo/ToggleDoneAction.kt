@@ -3,7 +3,7 @@ package de.jw69.todo
 /**
  * Bound to one task; each invocation toggles that task's done state through store and sync.
  */
-private class ToggleDoneAction(
+internal class ToggleDoneAction(
     private val task: Task,
     private val store: LocalStore,
     private val sync: SyncManager,

@@ -3,7 +3,7 @@ package de.jw69.todo
 /**
  * Setzt eine erledigte Aufgabe wieder auf offen.
  */
-internal class ToggleDoneAction(
+internal class ReopenTaskAction(
     private val task: Task,
     private val store: LocalStore,
     private val sync: SyncManager,

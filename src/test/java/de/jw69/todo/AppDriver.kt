@@ -1,0 +1,258 @@
+package de.jw69.todo
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.asComposeCanvas
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerType
+import androidx.compose.ui.scene.ComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.text.AnnotatedString
+import org.jetbrains.skia.EncodedImageFormat
+import org.jetbrains.skia.Surface
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/**
+ * Drives MainActivity under Robolectric as a user would. Taps, typing and back presses go through
+ * the Compose scene (semantics actions, key and pointer events); after each action the app
+ * settles, and screen() lists the texts on screen.
+ */
+@OptIn(InternalComposeUiApi::class)
+class AppDriver {
+    private lateinit var controller: ActivityController<MainActivity>
+
+    /** The current activity; after activity.recreate() the controller holds the new one. */
+    val activity: MainActivity get() = controller.get()
+
+    val scene: ComposeScene get() = checkNotNull(activity.composeScene) { "MainActivity shows no content" }
+
+    /** Where frames are drawn; made anew when the scene's size changes (a recreated activity). */
+    private var surface: Surface? = null
+
+    /** Frame time handed to the scene; 16 ms per drawn frame, so animations finish without waiting. */
+    private var frameNanos = 0L
+
+    /** Robolectric's clock follows the real one from here on (see settle). */
+    private var clockMark = System.currentTimeMillis()
+
+    /** Points the app at [serverUrl] (its own setting "serverUrl") and launches MainActivity. */
+    fun start(serverUrl: String): AppDriver {
+        RuntimeEnvironment.getApplication().getSharedPreferences("session", Context.MODE_PRIVATE)
+            .edit().putString("serverUrl", serverUrl).commit()
+        clockMark = System.currentTimeMillis()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
+        return this
+    }
+
+    /**
+     * Lets the app settle: runs the main looper (its clock moved on by the real time passed, so
+     * delays expire as on a device), draws frames while the scene has changes, and waits while
+     * coroutines on Dispatchers.IO (or the update check) still run. Settled is five quiet rounds
+     * in a row.
+     */
+    fun settle(timeoutMs: Long = 20_000) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        var frames = 0
+        var quiet = 0
+        while (quiet < 5 && System.currentTimeMillis() < deadline) {
+            val looper = shadowOf(Looper.getMainLooper())
+            val now = System.currentTimeMillis()
+            looper.idleFor(now - clockMark, TimeUnit.MILLISECONDS)
+            clockMark = now
+            Snapshot.sendApplyNotifications()
+            val scene = activity.composeScene
+            val dirty = scene != null && scene.hasInvalidations()
+            if (scene != null && dirty) { frame(scene); frames++ }
+            // An endless animation keeps both the scene and the looper busy; past MAX_FRAMES only
+            // background work counts.
+            val busy = (frames < MAX_FRAMES && (dirty || !looper.isIdle)) || backgroundBusy()
+            quiet = if (busy) 0 else quiet + 1
+            if (!dirty || frames >= MAX_FRAMES) Thread.sleep(10)
+        }
+    }
+
+    /** Moves the app's clock on by [ms] (timeouts, snackbars, long presses), then settles. */
+    fun advance(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
+        settle()
+    }
+
+    /**
+     * The texts on screen, one line per semantics node within the screen's bounds (a closed drawer
+     * or rows scrolled away are left out; dialogs and menus come last): its text, field content
+     * in quotes, (content description), #testTag and [x]/[ ]/[selected]/[disabled].
+     */
+    fun screen(): List<String> = nodes().filter(::onScreen).mapNotNull { describe(it) }
+
+    /** Clicks the node whose text, content description or testTag is [target] (or contains it). */
+    fun tap(target: String) {
+        val node = find(target) { clickable(it) != null }
+        val click = clickable(node) ?: throw IllegalArgumentException("'$target' is not clickable")
+        check(SemanticsProperties.Disabled !in click.config) { "'$target' is disabled" }
+        click.config[SemanticsActions.OnClick].action?.invoke()
+        settle()
+    }
+
+    fun longPress(target: String) {
+        val node = find(target) { longClickable(it) != null }
+        val click = longClickable(node) ?: throw IllegalArgumentException("'$target' takes no long press")
+        click.config[SemanticsActions.OnLongClick].action?.invoke()
+        settle()
+    }
+
+    /** Replaces the text of the field tagged [tag] (or labelled so) by [text]. */
+    fun type(tag: String, text: String) {
+        val node = find(tag) { editable(it) != null }
+        val field = editable(node) ?: throw IllegalArgumentException("'$tag' is no text field")
+        field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+        settle()
+    }
+
+    /**
+     * The system back: an open dialog, sheet or menu (a layer above the content) gets it as a key
+     * press, as its window would; otherwise the activity (BackHandlers, else it finishes).
+     */
+    fun back() {
+        if (activity.composeRoots.size > 1) {
+            scene.sendKeyEvent(KeyEvent(Key.Escape, KeyEventType.KeyDown))
+            scene.sendKeyEvent(KeyEvent(Key.Escape, KeyEventType.KeyUp))
+        } else {
+            @Suppress("DEPRECATION")
+            activity.onBackPressed()
+        }
+        settle()
+    }
+
+    /** Touch drag of the node [target] by [dy] px after a long press (reordering by drag). */
+    fun drag(target: String, dy: Float) {
+        val start = find(target) { true }.boundsInWindow.center
+        val scene = scene
+        scene.sendPointerEvent(PointerEventType.Press, start, type = PointerType.Touch)
+        hold(LONG_PRESS_MS)
+        for (i in 1..DRAG_STEPS) {
+            scene.sendPointerEvent(PointerEventType.Move, start + Offset(0f, dy * i / DRAG_STEPS), type = PointerType.Touch)
+            hold(FRAME_MS)
+        }
+        scene.sendPointerEvent(PointerEventType.Release, start + Offset(0f, dy), type = PointerType.Touch)
+        settle()
+    }
+
+    /** Renders the scene to a PNG file. */
+    fun shot(file: File) {
+        draw(scene).makeImageSnapshot().use { image ->
+            file.writeBytes(checkNotNull(image.encodeToData(EncodedImageFormat.PNG)).bytes)
+        }
+    }
+
+    private fun frame(scene: ComposeScene) {
+        frameNanos += FRAME_MS * 1_000_000
+        draw(scene)
+    }
+
+    private fun draw(scene: ComposeScene): Surface {
+        val size = checkNotNull(scene.size)
+        val target = surface?.takeIf { it.width == size.width && it.height == size.height }
+            ?: Surface.makeRasterN32Premul(size.width, size.height).also { surface?.close(); surface = it }
+        target.canvas.clear(0)
+        scene.render(target.canvas.asComposeCanvas(), frameNanos)
+        return target
+    }
+
+    private fun hold(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
+        Snapshot.sendApplyNotifications()
+        frame(scene)
+    }
+
+    /** A worker of Dispatchers.IO running a task (network, database), or the update check. */
+    private fun backgroundBusy(): Boolean = Thread.getAllStackTraces().any { (thread, stack) ->
+        thread.name == "update-check" || stack.any { it.methodName == "runSafely" }
+    }
+
+    /** All semantics nodes, unmerged, layer by layer (the content first, dialogs and menus after it). */
+    private fun nodes(): List<SemanticsNode> =
+        activity.composeRoots.flatMap { tree(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    private fun tree(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { tree(it) }
+
+    private fun onScreen(node: SemanticsNode): Boolean {
+        val size = checkNotNull(scene.size)
+        val bounds = node.boundsInWindow
+        return bounds.right > 0 && bounds.bottom > 0 && bounds.left < size.width && bounds.top < size.height
+    }
+
+    private fun labels(node: SemanticsNode): List<String> {
+        val c = node.config
+        val texts = c.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+        return listOfNotNull(c.getOrNull(SemanticsProperties.TestTag), texts.joinToString(" ")) + texts +
+            c.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    }
+
+    /**
+     * The topmost layer is searched first; an exact match beats a partial one (ignoring case),
+     * and among equals a node that [fits] beats one that does not.
+     */
+    private fun find(target: String, fits: (SemanticsNode) -> Boolean): SemanticsNode {
+        val all = activity.composeRoots.reversed().flatMap { tree(it.semanticsOwner.unmergedRootSemanticsNode) }
+        val exact = all.filter { target in labels(it) }
+        val partial = all.filter { n -> labels(n).any { it.contains(target, ignoreCase = true) } }
+        return exact.firstOrNull(fits) ?: exact.firstOrNull() ?: partial.firstOrNull(fits) ?: partial.firstOrNull()
+            ?: throw IllegalArgumentException("nothing on screen matches '$target'")
+    }
+
+    private fun clickable(node: SemanticsNode) =
+        generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
+
+    private fun longClickable(node: SemanticsNode) =
+        generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnLongClick in it.config }
+
+    /** The field itself, one inside it (a tag on the decoration), or the field around a label. */
+    private fun editable(node: SemanticsNode) =
+        tree(node).firstOrNull { SemanticsActions.SetText in it.config }
+            ?: generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.SetText in it.config }
+
+    private fun describe(node: SemanticsNode): String? {
+        val c = node.config
+        val parts = listOfNotNull(
+            c.getOrNull(SemanticsProperties.Text)?.joinToString(" ")?.ifBlank { null },
+            c.getOrNull(SemanticsProperties.EditableText)?.let { "\"$it\"" },
+            c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ", "(", ")"),
+            c.getOrNull(SemanticsProperties.TestTag)?.let { "#$it" },
+        )
+        if (parts.isEmpty()) return null
+        val state = listOfNotNull(
+            when (c.getOrNull(SemanticsProperties.ToggleableState)) {
+                ToggleableState.On -> "[x]"
+                ToggleableState.Off -> "[ ]"
+                ToggleableState.Indeterminate -> "[-]"
+                null -> null
+            },
+            "[selected]".takeIf { c.getOrNull(SemanticsProperties.Selected) == true },
+            "[disabled]".takeIf { SemanticsProperties.Disabled in c },
+        )
+        return (parts + state).joinToString(" ")
+    }
+
+    private companion object {
+        const val MAX_FRAMES = 120
+        const val FRAME_MS = 16L
+        const val LONG_PRESS_MS = 600L
+        const val DRAG_STEPS = 10
+    }
+}
