@@ -267,25 +267,25 @@ class Rows(private val server: TodoServer) {
         return removeShare(u, listId, u.id)
     }
 
-    private fun linkJson(l: ShareLinkRow, withCode: Boolean) = buildJsonObject {
-        if (withCode) put("code", l.code)
+    private fun linkJson(l: ShareLinkRow) = buildJsonObject {
+        put("code", l.code)
         put("listId", l.listId); put("permission", l.permission)
         put("createdAt", isoOf(l.createdAt)); put("expiresAt", isoOf(l.expiresAt))
         put("redeemCount", l.redeemCount); put("lastRedeemedAt", l.lastRedeemedAt); put("revoked", l.revoked)
     }
 
-    /** Reuses the list's live link of that permission (created=false, no url: its code is shown only once) unless rotate. */
+    /** Reuses the list's live link of that permission (created=false) unless rotate. */
     fun shareLink(u: Account, listId: String, b: JsonObject): Reply {
         owned(u, listId)
         val perm = permission(b)
         val live = links.values.firstOrNull { it.listId == listId && it.permission == perm && it.live() }
-        if (live != null && b.bool("rotate") != true)
-            return ok(buildJsonObject { put("url", null as String?); put("shareLink", linkJson(live, false)); put("created", false) })
-        live?.revoked = true
-        val code = generateSequence { (1..10).map { "abcdefghjkmnpqrstuvwxyz23456789".random() }.joinToString("") }.first { it !in links }
-        val l = ShareLinkRow(code, listId, perm, Instant.now())
-        links[code] = l
-        return ok(buildJsonObject { put("url", "${server.rootUrl}/s/$code"); put("shareLink", linkJson(l, true)); put("created", true) }, 201)
+        val reuse = live != null && b.bool("rotate") != true
+        if (!reuse) live?.revoked = true
+        val l = if (reuse) live!! else ShareLinkRow(
+            generateSequence { (1..10).map { "abcdefghjkmnpqrstuvwxyz23456789".random() }.joinToString("") }.first { it !in links },
+            listId, perm, Instant.now()).also { links[it.code] = it }
+        return ok(buildJsonObject { put("url", "${server.rootUrl}/s/${l.code}"); put("shareLink", linkJson(l)); put("created", !reuse) },
+            if (reuse) 200 else 201)
     }
 
     /** The user joins the link's list with its permission (an editor stays editor). */

@@ -23,11 +23,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.TodoServer
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.TimeZone
+import javax.imageio.ImageIO
 
 /** The tasks, Upcoming and Search screens, driven through MainActivity against the server stand-in. */
 @OptIn(InternalComposeUiApi::class)
@@ -118,7 +120,9 @@ class TasksScreenTest {
     @Test fun addsTasksWithQuickDueDateAndReminder() {
         signIn(); val cid = list("Home", "Bread")
         val app = launch()
-        assertTrue(app.shows("Home"))
+        val shot = File.createTempFile("list", ".png").also { app.shot(it) }.let { ImageIO.read(it) }
+        val title = app.node("Home").boundsInWindow
+        assertTrue((title.left.toInt()..title.right.toInt()).any { shot.getRGB(it, title.center.y.toInt()) and 0xFFFFFF == 0xFF0000 })
         app.type("New task", "Milk"); app.tap("Add")
         app.type("New task", "Eggs"); app.imeDone()
         app.tap("Due date"); app.tap("Today"); app.tap("OK")
