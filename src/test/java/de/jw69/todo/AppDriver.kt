@@ -64,16 +64,18 @@ class AppDriver {
      * Lets the app settle: runs the main looper (its clock moved on by the real time passed, so
      * delays expire as on a device), draws frames while the scene has changes, and waits while
      * coroutines on Dispatchers.IO (or the update check) still run. Settled is five quiet rounds
-     * in a row.
+     * in a row over at least QUIET_MS (a worker just woken may not show as running yet).
      */
     fun settle(timeoutMs: Long = 20_000) {
         val deadline = System.currentTimeMillis() + timeoutMs
         var frames = 0
         var quiet = 0
-        while (quiet < 5 && System.currentTimeMillis() < deadline) {
+        var quietSince = System.currentTimeMillis()
+        while ((quiet < 5 || System.currentTimeMillis() - quietSince < QUIET_MS) && System.currentTimeMillis() < deadline) {
             val looper = shadowOf(Looper.getMainLooper())
+            // At most MAX_STEP_MS a round, so a slow machine does not skip past a snackbar or toast.
             val now = System.currentTimeMillis()
-            looper.idleFor(now - clockMark, TimeUnit.MILLISECONDS)
+            looper.idleFor(minOf(now - clockMark, MAX_STEP_MS), TimeUnit.MILLISECONDS)
             clockMark = now
             Snapshot.sendApplyNotifications()
             val scene = activity.composeScene
@@ -82,6 +84,7 @@ class AppDriver {
             // An endless animation keeps both the scene and the looper busy; past MAX_FRAMES only
             // background work counts.
             val busy = (frames < MAX_FRAMES && (dirty || !looper.isIdle)) || backgroundBusy()
+            if (busy) quietSince = System.currentTimeMillis()
             quiet = if (busy) 0 else quiet + 1
             if (!dirty || frames >= MAX_FRAMES) Thread.sleep(10)
         }
@@ -180,9 +183,10 @@ class AppDriver {
         frame(scene)
     }
 
-    /** A worker of Dispatchers.IO running a task (network, database), or the update check. */
+    /** A worker of Dispatchers.IO running (or about to run) a task, or the update check. */
     private fun backgroundBusy(): Boolean = Thread.getAllStackTraces().any { (thread, stack) ->
-        thread.name == "update-check" || stack.any { it.methodName == "runSafely" }
+        thread.name == "update-check" || stack.any { it.methodName == "runSafely" } ||
+            (thread.name.startsWith("DefaultDispatcher-worker") && thread.state == Thread.State.RUNNABLE)
     }
 
     /** All semantics nodes, unmerged, layer by layer (the content first, dialogs and menus after it). */
@@ -209,11 +213,18 @@ class AppDriver {
      * and among equals a node that [fits] beats one that does not.
      */
     private fun find(target: String, fits: (SemanticsNode) -> Boolean): SemanticsNode {
-        val all = activity.composeRoots.reversed().flatMap { tree(it.semanticsOwner.unmergedRootSemanticsNode) }
-        val exact = all.filter { target in labels(it) }
-        val partial = all.filter { n -> labels(n).any { it.contains(target, ignoreCase = true) } }
-        return exact.firstOrNull(fits) ?: exact.firstOrNull() ?: partial.firstOrNull(fits) ?: partial.firstOrNull()
-            ?: throw IllegalArgumentException("nothing on screen matches '$target'")
+        // What a slow background answer brings is waited for a while, as a user would.
+        val deadline = System.currentTimeMillis() + FIND_WAIT_MS
+        while (true) {
+            val all = activity.composeRoots.reversed().flatMap { tree(it.semanticsOwner.unmergedRootSemanticsNode) }
+            val exact = all.filter { target in labels(it) }
+            val partial = all.filter { n -> labels(n).any { it.contains(target, ignoreCase = true) } }
+            (exact.firstOrNull(fits) ?: exact.firstOrNull() ?: partial.firstOrNull(fits) ?: partial.firstOrNull())
+                ?.let { return it }
+            if (System.currentTimeMillis() > deadline) throw IllegalArgumentException("nothing on screen matches '$target'")
+            Thread.sleep(50)
+            settle()
+        }
     }
 
     private fun clickable(node: SemanticsNode) =
@@ -251,6 +262,9 @@ class AppDriver {
 
     private companion object {
         const val MAX_FRAMES = 120
+        const val MAX_STEP_MS = 100L
+        const val FIND_WAIT_MS = 5_000L
+        const val QUIET_MS = 150L
         const val FRAME_MS = 16L
         const val LONG_PRESS_MS = 600L
         const val DRAG_STEPS = 10

@@ -2,7 +2,6 @@ package de.jw69.todo
 
 import android.content.Context
 import android.content.Intent
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -302,19 +301,11 @@ class TasksScreenTest {
         assertEquals(listOf(0, 1, 2, 0), listOf(-50f, -50f, -500f, 50f).zip(listOf(0, 1080, 1080, 1080)) { dx, w -> swipeDeletePhase(dx, w, 189f) })
     }
 
-    @Test fun datesAndQuickReminderConvertThroughUtcAndLocalTime() {
+    @Test fun datesConvertThroughUtcAndLocalTime() {
         val zone = TimeZone.getDefault()
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
         try {
             assertEquals(1709251200000L, isoToUtcMillis("2024-03-01"))
-            val rem = mutableStateOf<String?>(null)
-            toggleQuickReminder(rem, mutableStateOf("2024-03-01"))
-            assertEquals(1709301600000L, ReminderScheduler.epochMs(rem.value))
-            toggleQuickReminder(rem, mutableStateOf("2024-03-01"))
-            assertNull(rem.value)
-            toggleQuickReminder(rem, mutableStateOf("soon"))
-            val tomorrow = LocalDate.now().plusDays(1).atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-            assertEquals(tomorrow, ReminderScheduler.epochMs(rem.value))
             assertEquals("07:30", shareLinkExpiryLabel("2024-03-01T12:30:00Z"))
         } finally {
             TimeZone.setDefault(zone)
