@@ -14,7 +14,7 @@ class StartTest {
         try {
             val app = AppDriver().start(server.baseUrl)
             val screen = app.screen()
-            assertTrue("$screen", screen.containsAll(listOf("\"\" #email", "\"\" #password", "Sign in")))
+            assertTrue("$screen", screen.containsAll(listOf("Todo", "\"\" #email", "\"\" #password", "Sign in")))
             app.tap("Show server setting")
             assertTrue("${app.screen()}", "\"${server.baseUrl}\" #serverUrl" in app.screen())
         } finally {
