@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's REST backend (base ".../api/v1"), which cannot be had here: the JDK's own
  * com.sun.net.httpserver on 127.0.0.1, all state in memory, gone when it stops. It speaks the API
- * the app calls (DESIGN.md section 4); errors are always {"error":{"code","message","details"?}}.
+ * the app calls (Api.kt, listed below); errors are always {"error":{"code","message","details"?}}.
  *
  *   auth:    POST /auth/register, /auth/login, /auth/totp, /auth/refresh, /auth/logout,
  *            /auth/delete-request; GET /auth/me                                      (Accounts.kt)

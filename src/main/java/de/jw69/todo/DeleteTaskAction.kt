@@ -1,7 +1,6 @@
 package de.jw69.todo
 
 /**
- * Löscht die Aufgabe über Store und SyncManager.
  * Bound to one task; each invocation deletes that task through store and sync.
  */
 internal class DeleteTaskAction(

@@ -1,7 +1,14 @@
 package de.jw69.todo
 
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.geometry.Offset
@@ -18,12 +25,15 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Surface
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -50,6 +60,17 @@ class AppDriver {
     /** Robolectric's clock follows the real one from here on (see settle). */
     private var clockMark = System.currentTimeMillis()
 
+    /** How far waitFor() has moved the app's clock ahead of the real one (for wall-clock alarms). */
+    private var waitedMs = 0L
+
+    /** Alarms delivered (intent, time): the app, reading the real clock, may set one again. */
+    private val delivered = mutableSetOf<Pair<String, Long>>()
+
+    /** What events() has reported already: toasts shown, notifications shown, the last permission request. */
+    private var toastsSeen = 0
+    private var notificationsSeen = emptyMap<Pair<String?, Int>, Notification>()
+    private var permissionSeen: Any? = null
+
     /** Points the app at [serverUrl] (its own setting "serverUrl") and launches MainActivity. */
     fun start(serverUrl: String): AppDriver {
         RuntimeEnvironment.getApplication().getSharedPreferences("session", Context.MODE_PRIVATE)
@@ -58,6 +79,23 @@ class AppDriver {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         return this
+    }
+
+    /**
+     * Finishes the activity and launches MainActivity again in the same process, as after the app
+     * was closed and its process ended: its data (preferences, database, alarms) stays, while
+     * AppState forgets what it held in memory, so the next launch restores the saved session.
+     */
+    fun restart() {
+        controller.pause().stop().destroy()
+        runCatching { AppState.store.close() }
+        ReflectionHelpers.setStaticField(AppState::class.java, "initialized", false)
+        listOf("_session", "_bootstrapping").forEach { name ->
+            ReflectionHelpers.getStaticField<MutableStateFlow<Any?>>(AppState::class.java, name).value =
+                if (name == "_session") null else false
+        }
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
     }
 
     /**
@@ -77,6 +115,7 @@ class AppDriver {
             val now = System.currentTimeMillis()
             looper.idleFor(minOf(now - clockMark, MAX_STEP_MS), TimeUnit.MILLISECONDS)
             clockMark = now
+            deliverDueAlarms()
             Snapshot.sendApplyNotifications()
             val scene = activity.composeScene
             val dirty = scene != null && scene.hasInvalidations()
@@ -96,6 +135,21 @@ class AppDriver {
         settle()
     }
 
+    /** Lets [seconds] pass on the app's clock; alarms that come due meanwhile reach their receivers. */
+    fun waitFor(seconds: Long) {
+        waitedMs += seconds * 1000
+        advance(seconds * 1000)
+    }
+
+    /** Fires the alarms now due, wall-clock ones against the real time plus what waitFor() added. */
+    private fun deliverDueAlarms() {
+        val alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
+        alarms.scheduledAlarms.filter {
+            val wall = it.type == AlarmManager.RTC || it.type == AlarmManager.RTC_WAKEUP
+            it.triggerAtMs <= if (wall) System.currentTimeMillis() + waitedMs else SystemClock.elapsedRealtime()
+        }.forEach { if (delivered.add(shadowOf(it.operation).savedIntent.toUri(0) to it.triggerAtMs)) alarms.fireAlarm(it) }
+    }
+
     /**
      * The texts on screen, one line per semantics node within the screen's bounds (a closed drawer
      * or rows scrolled away are left out; dialogs and menus come last): its text, field content
@@ -112,12 +166,16 @@ class AppDriver {
         settle()
     }
 
-    fun longPress(target: String) {
-        val node = find(target) { longClickable(it) != null }
-        val click = longClickable(node) ?: throw IllegalArgumentException("'$target' takes no long press")
-        click.config[SemanticsActions.OnLongClick].action?.invoke()
+    /** A touch at [x], [y] (pixels of the scene, as in shot's image): press and release. */
+    fun tapAt(x: Float, y: Float) {
+        scene.sendPointerEvent(PointerEventType.Press, Offset(x, y), type = PointerType.Touch)
+        hold(FRAME_MS)
+        scene.sendPointerEvent(PointerEventType.Release, Offset(x, y), type = PointerType.Touch)
         settle()
     }
+
+    /** A touch long press on the node [target]: pressed, held, released where it began. */
+    fun press(target: String) = drag(target, 0f)
 
     /** Replaces the text of the field tagged [tag] (or labelled so) by [text]. */
     fun type(tag: String, text: String) {
@@ -142,7 +200,7 @@ class AppDriver {
         settle()
     }
 
-    /** Touch drag of the node [target] by [dy] px after a long press (reordering by drag). */
+    /** Touch drag of the node [target] by [dy] px after a long press (reordering by drag); 0 is a plain long press. */
     fun drag(target: String, dy: Float) {
         val start = find(target) { true }.boundsInWindow.center
         val scene = scene
@@ -153,6 +211,15 @@ class AppDriver {
             hold(FRAME_MS)
         }
         scene.sendPointerEvent(PointerEventType.Release, start + Offset(0f, dy), type = PointerType.Touch)
+        settle()
+    }
+
+    /** Touch swipe of the node [target] by [dx] px sideways, without a pause (negative: to the left). */
+    fun swipe(target: String, dx: Float) {
+        val start = find(target) { true }.boundsInWindow.center
+        scene.sendPointerEvent(PointerEventType.Press, start, type = PointerType.Touch)
+        for (i in 1..DRAG_STEPS) scene.sendPointerEvent(PointerEventType.Move, start + Offset(dx * i / DRAG_STEPS, 0f), type = PointerType.Touch)
+        scene.sendPointerEvent(PointerEventType.Release, start + Offset(dx, 0f), type = PointerType.Touch)
         settle()
     }
 
@@ -209,14 +276,15 @@ class AppDriver {
     }
 
     /**
-     * The topmost layer is searched first; an exact match beats a partial one (ignoring case),
-     * and among equals a node that [fits] beats one that does not.
+     * Only what a user can reach: nodes on screen, in the topmost layer (an open dialog, sheet or
+     * menu takes every touch; a tap outside a menu only closes it). An exact match beats a partial
+     * one (ignoring case), and among equals a node that [fits] beats one that does not.
      */
     private fun find(target: String, fits: (SemanticsNode) -> Boolean): SemanticsNode {
         // What a slow background answer brings is waited for a while, as a user would.
         val deadline = System.currentTimeMillis() + FIND_WAIT_MS
         while (true) {
-            val all = activity.composeRoots.reversed().flatMap { tree(it.semanticsOwner.unmergedRootSemanticsNode) }
+            val all = tree(activity.composeRoots.last().semanticsOwner.unmergedRootSemanticsNode).filter(::onScreen)
             val exact = all.filter { target in labels(it) }
             val partial = all.filter { n -> labels(n).any { it.contains(target, ignoreCase = true) } }
             (exact.firstOrNull(fits) ?: exact.firstOrNull() ?: partial.firstOrNull(fits) ?: partial.firstOrNull())
@@ -230,13 +298,51 @@ class AppDriver {
     private fun clickable(node: SemanticsNode) =
         generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
 
-    private fun longClickable(node: SemanticsNode) =
-        generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnLongClick in it.config }
-
     /** The field itself, one inside it (a tag on the decoration), or the field around a label. */
     private fun editable(node: SemanticsNode) =
         tree(node).firstOrNull { SemanticsActions.SetText in it.config }
             ?: generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.SetText in it.config }
+
+    /**
+     * What the phone showed beside the screen since the last call: toasts, notifications posted
+     * or cancelled, activities the app started and permissions it asked for.
+     */
+    fun events(): List<String> {
+        val app = RuntimeEnvironment.getApplication()
+        val toasts = shadowOf(app).shownToasts
+        val out = toasts.drop(toastsSeen).mapTo(mutableListOf()) { "toast: " + ReflectionHelpers.getField<CharSequence>(Shadow.extract(it), "text") }
+        toastsSeen = toasts.size
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications
+            .associate { (it.tag to it.id) to it.notification }
+        shown.filter { (key, n) -> notificationsSeen[key] !== n }.values.forEach { n ->
+            out += "notification: " + listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT)
+                .mapNotNull { n.extras.getCharSequence(it) }.joinToString(" - ")
+        }
+        (notificationsSeen.keys - shown.keys).forEach { out += "notification cancelled: ${it.second}" }
+        notificationsSeen = shown
+        // (A permission request is an activity too; it gets its own line below.)
+        generateSequence { shadowOf(app).nextStartedActivity }.filter { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
+            .forEach { out += "activity: " + describe(it) }
+        shadowOf(activity).lastRequestedPermission?.takeIf { it !== permissionSeen }?.let {
+            permissionSeen = it
+            out += "permission asked: " + it.requestedPermissions.joinToString()
+        }
+        return out
+    }
+
+    /** An intent's action and what it carries: title, type, address, text, and a file's name and first line. */
+    private fun describe(intent: Intent): String {
+        val inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+        val stream = intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
+        return listOfNotNull(
+            intent.action?.substringAfterLast('.'),
+            intent.getCharSequenceExtra(Intent.EXTRA_TITLE)?.let { "\"$it\"" },
+            intent.type, intent.dataString,
+            intent.getStringExtra(Intent.EXTRA_TEXT)?.let { "text: $it" },
+            stream?.let { "file ${it.lastPathSegment}: " + activity.contentResolver.openInputStream(it)!!.bufferedReader().use { r -> r.readLine() } },
+            inner?.let { "(" + describe(it) + ")" },
+        ).joinToString(" ")
+    }
 
     private fun describe(node: SemanticsNode): String? {
         val c = node.config

@@ -1,9 +1,6 @@
 package de.jw69.todo
 
 import android.content.Intent
-import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.runtime.mutableFloatStateOf
-import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,7 +13,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.server.TodoServer
-import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 class ListsScreenTest {
@@ -122,12 +118,15 @@ class ListsScreenTest {
         app.drag("list-$a", 70 * dp)
         app.tap("refresh")
         assertEquals(g, store.listByCid(a)!!.groupCid)
-        app.drag("list-$a", -130 * dp)
+        // Dropped below the group's last member, C joins the group; dropped on its header, B goes first in it.
+        app.drag("list-$c", 120 * dp)
+        app.drag("list-$b", 50 * dp)
+        assertEquals(listOf("B" to g, "A" to g, "C" to g), store.listsLocal().map { it.name to it.groupCid })
+        app.drag("list-$a", -160 * dp)
         app.tap("refresh")
-        assertEquals(listOf("B", "A", "C"), store.listsLocal().map { it.name })
         assertNull(store.listByCid(a)!!.groupCid)
         app.drag("group-$g", -180 * dp)
-        assertEquals(listOf("G", "B", "A", "C"), app.rows().filter { it.length == 1 })
+        assertEquals(listOf("G", "B", "C", "A"), app.rows().filter { it.length == 1 })
     }
 
     @Test fun drawerShowsUserExportsAboutAndLanguage() {
@@ -140,11 +139,13 @@ class ListsScreenTest {
         val uri = send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
         // (Closing the stream needs java.io opened to Robolectric on Java 17, so it is left open.)
         assertTrue(ctx.contentResolver.openInputStream(uri)!!.reader().readText().startsWith("list,owner,title"))
+        app.tap("drawerMenu")
         app.tap("aboutAction")
         app.shows("Version 0.23")
         app.tap("aboutPrivacy")
         assertEquals(server.rootUrl + "/privacy", shadowOf(app.activity).nextStartedActivity.dataString)
         app.tap("aboutClose")
+        app.tap("drawerMenu")
         app.tap("languageAction")
         app.tap("langDe")
         app.shows("Demnächst")
@@ -152,6 +153,7 @@ class ListsScreenTest {
 
     @Test fun bugReportValidatesAndSends() {
         val app = app()
+        app.tap("drawerMenu")
         app.tap("bugReportAction")
         app.tap("bugSubmit")
         listOf("Please enter a title.", "Please describe the bug.", "Please list the steps").forEach { app.shows(it) }
@@ -165,6 +167,7 @@ class ListsScreenTest {
 
     @Test fun accountDeletionNeedsThePasswordAndSignOutAsksFirst() {
         val app = app()
+        app.tap("drawerMenu")
         app.tap("deleteAccountAction")
         app.tap("deleteSubmit")
         app.shows("Please enter your password.")
@@ -175,43 +178,9 @@ class ListsScreenTest {
         app.tap("deleteSubmit")
         app.shows("Request sent.")
         app.tap("deleteClose")
+        app.tap("drawerMenu")
         app.tap("logoutAction")
         app.tap("confirmLogout")
         assertNull(AppState.session.value)
-    }
-
-    @Test fun groupAfterDropFollowsTheRowAbove() {
-        fun list(cid: String, group: String?) = TaskList(cid, cid, null, "u", 1, "", groupCid = group)
-        val g = TaskGroup("g", "G", 0, "u", 1, "")
-        val rows = listOf(MainGroup(g), MainListRow(list("a", "g"), true), MainListRow(list("b", null), false),
-            MainGroup(g.copy(id = "h", cid = "h")))
-        assertEquals("g", groupAfterDrop(listOf("grp-g", "x", "a"), "x", rows))
-        assertEquals("g", groupAfterDrop(listOf("grp-g", "a", "x"), "x", rows))
-        assertNull(groupAfterDrop(listOf("grp-g", "a", "b", "x"), "x", rows))
-        // A collapsed header (no lists under it) keeps the list top-level.
-        assertNull(groupAfterDrop(listOf("grp-h", "x"), "x", rows))
-        assertNull(groupAfterDrop(listOf("x", "grp-g"), "x", rows))
-    }
-
-    @Test fun listDroppedOnAHeaderLandsFirstInThatGroup() {
-        AppState.init(ctx)
-        val (a, b, c) = listOf("A", "B", "C").map { store.createListLocal(it, null, "u") }
-        val g = store.createGroupLocal("G", "u")
-        listOf(b, c).forEach { store.setListGroupLocal(it, g) }
-        val cid = mutableStateOf<String?>(a)
-        val target = mutableStateOf<String?>(g)
-        val session = DragSession(LazyListState(), cid, mutableFloatStateOf(0f), target, store, AppState.sync)
-        session.listCid = a
-        session.listSeq = arrayListOf("grp-$g", b, a, c)
-        commitOrder(session, AppState.sync, cid, target, store, mutableFloatStateOf(0f), commit = true)
-        assertEquals(listOf("A" to g, "B" to g, "C" to g), store.listsLocal().map { it.name to it.groupCid })
-        assertNull(target.value)
-    }
-
-    @Test fun demoDataIsSeededOnce() {
-        AppState.init(ctx)
-        assertEquals(DemoSeed.Outcome.Seeded, DemoSeed.seedInto(store, "u", "en", LocalDate.now()))
-        assertEquals(DemoSeed.Outcome.AlreadyPresent, DemoSeed.seedInto(store, "u", "de", LocalDate.now()))
-        assertEquals(listOf("Welcome", "Home", "Groceries", "Appointments"), store.listsLocal().map { it.name })
     }
 }

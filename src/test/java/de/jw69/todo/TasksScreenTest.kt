@@ -3,9 +3,6 @@ package de.jw69.todo
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -105,14 +102,7 @@ class TasksScreenTest {
     }
 
     /** A touch swipe of the row showing [text], leftwards by [fraction] of the screen width. */
-    private fun AppDriver.swipeLeft(text: String, fraction: Float) {
-        val width = activity.composeRoots.first().semanticsOwner.rootSemanticsNode.boundsInWindow.width
-        val start = node(text).boundsInWindow.center
-        scene.sendPointerEvent(PointerEventType.Press, start, type = PointerType.Touch)
-        for (i in 1..10) scene.sendPointerEvent(PointerEventType.Move, start - Offset(width * fraction * i / 10, 0f), type = PointerType.Touch)
-        scene.sendPointerEvent(PointerEventType.Release, start - Offset(width * fraction, 0f), type = PointerType.Touch)
-        settle()
-    }
+    private fun AppDriver.swipeLeft(text: String, fraction: Float) = swipe(text, -fraction * scene.size!!.width)
 
     private fun task(title: String) = store.tasksLocal(store.listsLocal().first().cid).firstOrNull { it.title == title }
 
