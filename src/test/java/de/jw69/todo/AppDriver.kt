@@ -34,6 +34,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.awt.EventQueue
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -77,6 +79,7 @@ class AppDriver {
             .edit().putString("serverUrl", serverUrl).commit()
         clockMark = System.currentTimeMillis()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        running = this
         settle()
         return this
     }
@@ -101,8 +104,8 @@ class AppDriver {
     /**
      * Lets the app settle: runs the main looper (its clock moved on by the real time passed, so
      * delays expire as on a device), draws frames while the scene has changes, and waits while
-     * coroutines on Dispatchers.IO (or the update check) still run. Settled is five quiet rounds
-     * in a row over at least QUIET_MS (a worker just woken may not show as running yet).
+     * work on Dispatchers.IO (or the update check) is pending or running. Settled is five quiet
+     * rounds in a row over at least QUIET_MS.
      */
     fun settle(timeoutMs: Long = 20_000) {
         val deadline = System.currentTimeMillis() + timeoutMs
@@ -116,6 +119,9 @@ class AppDriver {
             looper.idleFor(minOf(now - clockMark, MAX_STEP_MS), TimeUnit.MILLISECONDS)
             clockMark = now
             deliverDueAlarms()
+            // Compose desktop also sends snapshot changes on AWT's event thread; what it has taken
+            // there reaches the recomposer before the scene is asked for changes.
+            EventQueue.invokeAndWait {}
             Snapshot.sendApplyNotifications()
             val scene = activity.composeScene
             val dirty = scene != null && scene.hasInvalidations()
@@ -250,12 +256,6 @@ class AppDriver {
         frame(scene)
     }
 
-    /** A worker of Dispatchers.IO running (or about to run) a task, or the update check. */
-    private fun backgroundBusy(): Boolean = Thread.getAllStackTraces().any { (thread, stack) ->
-        thread.name == "update-check" || stack.any { it.methodName == "runSafely" } ||
-            (thread.name.startsWith("DefaultDispatcher-worker") && thread.state == Thread.State.RUNNABLE)
-    }
-
     /** All semantics nodes, unmerged, layer by layer (the content first, dialogs and menus after it). */
     private fun nodes(): List<SemanticsNode> =
         activity.composeRoots.flatMap { tree(it.semanticsOwner.unmergedRootSemanticsNode) }
@@ -366,13 +366,47 @@ class AppDriver {
         return (parts + state).joinToString(" ")
     }
 
-    private companion object {
-        const val MAX_FRAMES = 120
-        const val MAX_STEP_MS = 100L
-        const val FIND_WAIT_MS = 5_000L
-        const val QUIET_MS = 150L
-        const val FRAME_MS = 16L
-        const val LONG_PRESS_MS = 600L
-        const val DRAG_STEPS = 10
+    companion object {
+        /** The driver whose activity runs now, until end(). */
+        private var running: AppDriver? = null
+
+        /**
+         * Ends the app as its process would end after a test: the activity is destroyed (its
+         * composition, effects and collectors end) and the work the app still has off the main
+         * thread runs out, its answers handled, so that none of it reaches the next test's app.
+         */
+        fun end() {
+            running?.let { it.controller.pause().stop().destroy() }
+            running = null
+            val looper = shadowOf(Looper.getMainLooper())
+            val deadline = System.currentTimeMillis() + 20_000
+            var quiet = 0
+            while (quiet < 3 && System.currentTimeMillis() < deadline) {
+                looper.idle()
+                quiet = if (backgroundBusy() || !looper.isIdle) 0 else quiet + 1
+                Thread.sleep(10)
+            }
+        }
+
+        /**
+         * Work off the main thread: tasks on Dispatchers.IO from the moment they are dispatched
+         * until they end (the scheduler's own count of blocking tasks, so a task that no worker
+         * has picked up yet counts too), any task a worker runs, and the update check's thread.
+         */
+        private fun backgroundBusy(): Boolean {
+            val scheduler = ReflectionHelpers.getField<Any>(
+                Class.forName("kotlinx.coroutines.scheduling.DefaultScheduler").getField("INSTANCE").get(null), "coroutineScheduler")
+            val state = ReflectionHelpers.getField<Long>(scheduler, "controlState\$volatile")
+            return ReflectionHelpers.callInstanceMethod<Int>(scheduler, "blockingTasks", ClassParameter.from(Long::class.javaPrimitiveType, state)) > 0 ||
+                Thread.getAllStackTraces().any { (thread, stack) -> thread.name == "update-check" || stack.any { it.methodName == "runSafely" } }
+        }
+
+        private const val MAX_FRAMES = 120
+        private const val MAX_STEP_MS = 100L
+        private const val FIND_WAIT_MS = 5_000L
+        private const val QUIET_MS = 150L
+        private const val FRAME_MS = 16L
+        private const val LONG_PRESS_MS = 600L
+        private const val DRAG_STEPS = 10
     }
 }

@@ -24,7 +24,10 @@ class AuthTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val prefs = ctx.getSharedPreferences("session", 0)
 
-    @After fun stop() = server.stop()
+    @After fun stop() {
+        AppDriver.end()
+        server.stop()
+    }
 
     private fun account(email: String) = Api(ctx.getSharedPreferences("other", 0)).apply {
         saveServerUrl(server.baseUrl)
@@ -86,10 +89,10 @@ class AuthTest {
         app.tap("authSubmit")
         app.shows("No lists yet")
 
-        runBlocking { AppState.api.logout() }
-        AppState.onLoggedOut()
+        app.tap("drawerMenu")
+        app.tap("logoutAction")
+        app.tap("confirmLogout")
         server.preAuthTtlSeconds = -1
-        app.settle()
         app.signIn("anna@example.org", "geheim1!")
         app.type("totpCode", totpCode(secret))
         app.tap("authSubmit")

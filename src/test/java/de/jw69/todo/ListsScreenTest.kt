@@ -21,7 +21,10 @@ class ListsScreenTest {
     private val store get() = AppState.store
     private val me get() = AppState.api.user!!.id
 
-    @After fun stop() = server.stop()
+    @After fun stop() {
+        AppDriver.end()
+        server.stop()
+    }
 
     private fun account(prefs: String, email: String) = Api(ctx.getSharedPreferences(prefs, 0)).apply {
         saveServerUrl(server.baseUrl)

@@ -31,7 +31,10 @@ class NotificationsTest {
 
     init { prefs.edit().putString("serverUrl", server.baseUrl).commit() }
 
-    @After fun stop() = server.stop()
+    @After fun stop() {
+        AppDriver.end()
+        server.stop()
+    }
 
     private fun task(title: String, reminderAt: Instant, done: Boolean = false): Task {
         AppState.init(ctx)

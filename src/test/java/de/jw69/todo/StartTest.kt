@@ -18,6 +18,7 @@ class StartTest {
             app.tap("Show server setting")
             assertTrue("${app.screen()}", "\"${server.baseUrl}\" #serverUrl" in app.screen())
         } finally {
+            AppDriver.end()
             server.stop()
         }
     }

@@ -29,7 +29,10 @@ class SyncTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val store get() = AppState.store
 
-    @After fun stop() = server.stop()
+    @After fun stop() {
+        AppDriver.end()
+        server.stop()
+    }
 
     /** The app's own session (AppState), signed in as [email] and synced once, as after a sign-in. */
     private fun signIn(email: String): String {

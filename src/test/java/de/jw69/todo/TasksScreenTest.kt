@@ -36,7 +36,10 @@ class TasksScreenTest {
     private val store get() = AppState.store
     private val today = LocalDate.now().toString()
 
-    @After fun stop() = server.stop()
+    @After fun stop() {
+        AppDriver.end()
+        server.stop()
+    }
 
     private fun account(email: String, prefs: String): Api {
         val p = RuntimeEnvironment.getApplication().getSharedPreferences(prefs, Context.MODE_PRIVATE)
