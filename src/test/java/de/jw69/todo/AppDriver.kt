@@ -394,12 +394,14 @@ class AppDriver {
          * has picked up yet counts too), any task a worker runs, and the update check's thread.
          */
         private fun backgroundBusy(): Boolean {
-            val scheduler = ReflectionHelpers.getField<Any>(
-                Class.forName("kotlinx.coroutines.scheduling.DefaultScheduler").getField("INSTANCE").get(null), "coroutineScheduler")
             val state = ReflectionHelpers.getField<Long>(scheduler, "controlState\$volatile")
             return ReflectionHelpers.callInstanceMethod<Int>(scheduler, "blockingTasks", ClassParameter.from(Long::class.javaPrimitiveType, state)) > 0 ||
                 Thread.getAllStackTraces().any { (thread, stack) -> thread.name == "update-check" || stack.any { it.methodName == "runSafely" } }
         }
+
+        /** The coroutine scheduler behind Dispatchers.IO. */
+        private val scheduler: Any = ReflectionHelpers.getField(
+            Class.forName("kotlinx.coroutines.scheduling.DefaultScheduler").getField("INSTANCE").get(null), "coroutineScheduler")
 
         private const val MAX_FRAMES = 120
         private const val MAX_STEP_MS = 100L
