@@ -35,7 +35,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
-import java.awt.EventQueue
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -119,9 +118,6 @@ class AppDriver {
             looper.idleFor(minOf(now - clockMark, MAX_STEP_MS), TimeUnit.MILLISECONDS)
             clockMark = now
             deliverDueAlarms()
-            // Compose desktop also sends snapshot changes on AWT's event thread; what it has taken
-            // there reaches the recomposer before the scene is asked for changes.
-            EventQueue.invokeAndWait {}
             Snapshot.sendApplyNotifications()
             val scene = activity.composeScene
             val dirty = scene != null && scene.hasInvalidations()

@@ -100,10 +100,12 @@ class NotificationsTest {
     }
 
     @Test fun notificationPermissionIsAskedOncePerInstall() {
-        val first = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS),
-            shadowOf(first).lastRequestedPermission?.requestedPermissions?.toList())
-        val second = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertNull(shadowOf(second).lastRequestedPermission)
+            shadowOf(first.get()).lastRequestedPermission?.requestedPermissions?.toList())
+        first.pause().stop().destroy()
+        val second = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertNull(shadowOf(second.get()).lastRequestedPermission)
+        second.pause().stop().destroy()
     }
 }
