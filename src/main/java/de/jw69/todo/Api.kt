@@ -41,12 +41,12 @@ class Api(val prefs: SharedPreferences) {
 
     fun saveSession(u: User, access: String, refresh: String?, email: String) {
         accessToken = access
-        // A null refresh keeps the refresh token already held in memory.
+        // A null refresh keeps the refresh token already held, in memory and in prefs.
         if (refresh != null) refreshToken = refresh
         user = u
         prefs.edit()
             .putString("userId", u.id).putString("userEmail", email).putString("userDisplay", u.displayName)
-            .putString("accessToken", access).putString("refreshToken", refresh)
+            .putString("accessToken", access).putString("refreshToken", refreshToken)
             .apply()
     }
 
@@ -104,9 +104,9 @@ class Api(val prefs: SharedPreferences) {
             }
         }
         val code = conn.responseCode
-        // Non-2xx bodies come from errorStream; if that is null, inputStream is tried instead. No
-        // stream at all yields "".
-        val stream = if (code in 200..299) conn.inputStream else (conn.errorStream ?: conn.inputStream)
+        // Non-2xx bodies come from errorStream, which is null for an empty body. No stream at all
+        // yields "".
+        val stream = if (code in 200..299) conn.inputStream else conn.errorStream
         val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
         return code to text
     }
@@ -158,10 +158,11 @@ class Api(val prefs: SharedPreferences) {
         // Only a 401 with code UNAUTHENTICATED on an authenticated call refreshes, and only when a
         // refresh token exists. Other 401 codes are thrown directly.
         if (code == 401 && err.code == "UNAUTHENTICATED" && auth && retry && !refreshToken.isNullOrBlank()) {
-            // If the refresh fails, the local session is wiped and the caller sees SESSION_EXPIRED
-            // rather than the original 401. On success the request is repeated exactly once with
-            // retry=false, so a second 401 is thrown as is.
-            try { refresh() } catch (re: ApiException) { clearSession(); throw ApiException(401, "SESSION_EXPIRED", re.message) }
+            // If the server refuses the refresh, the local session is wiped and the caller sees
+            // SESSION_EXPIRED rather than the original 401; a refresh that never reached the server
+            // (http 0: NETWORK, TIMEOUT) keeps the session and is thrown as is. On success the
+            // request is repeated exactly once with retry=false, so a second 401 is thrown as is.
+            try { refresh() } catch (re: ApiException) { if (re.http == 0) throw re; clearSession(); throw ApiException(401, "SESSION_EXPIRED", re.message) }
             return call(method, path, body, auth, false)
         }
         throw err
@@ -347,7 +348,7 @@ class Api(val prefs: SharedPreferences) {
         val err = parseError(code, text)
         // Same single refresh-and-retry rule as in call().
         if (code == 401 && err.code == "UNAUTHENTICATED" && retry && !refreshToken.isNullOrBlank()) {
-            try { refresh() } catch (re: ApiException) { clearSession(); throw ApiException(401, "SESSION_EXPIRED", re.message) }
+            try { refresh() } catch (re: ApiException) { if (re.http == 0) throw re; clearSession(); throw ApiException(401, "SESSION_EXPIRED", re.message) }
             return exportRaw(false)
         }
         throw err

@@ -277,7 +277,7 @@ private fun submit(
         val pwErrId = passwordRuleError(password)
         if (pwErrId != null) { setErr(ctx.getString(pwErrId)); setPwAttempted(true); setStatus(AuthStatus.Error); return }
         // confirm-password mismatch is checked client-side after the rules.
-        if (password != passwordConfirm) { setPwMismatch(true); return }
+        if (password != passwordConfirm) { setPwMismatch(true); setStatus(AuthStatus.Idle); return }
     }
     // Checked after the password rules, so a form with a bad password and a blank name reports the
     // password first.

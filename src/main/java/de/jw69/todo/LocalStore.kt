@@ -690,7 +690,7 @@ class LocalStore(context: Context) :
     }
 
     /** Nach erfolgreichem Push: sid setzen, revision übernehmen, dirty=0. */
-    fun markPushed(kind: String, cid: String, sid: String?, revision: Int?) {
+    fun markPushed(kind: String, cid: String, sid: String?, revision: Int?, clientUpdatedAt: String) {
         // Any kind other than "list" or "group" is treated as a task.
         val table = if (kind == "list") "lists" else if (kind == "group") "groups" else "tasks"
         val cv = ContentValues()
@@ -698,8 +698,11 @@ class LocalStore(context: Context) :
         // bump.
         if (sid != null) cv.put("sid", sid)
         if (revision != null) { cv.put("revision", revision); cv.put("base_revision", revision) }
-        cv.put("dirty", 0)
-        writableDatabase.update(table, cv, "cid=?", arrayOf(cid))
+        if (cv.size() > 0) writableDatabase.update(table, cv, "cid=?", arrayOf(cid))
+        // Only the pushed version turns clean: a row edited after dirtyRows read it has a newer
+        // client_updated_at and stays dirty, so that edit goes out with the next push.
+        writableDatabase.update(table, ContentValues().apply { put("dirty", 0) },
+            "cid=? AND client_updated_at=?", arrayOf(cid, clientUpdatedAt))
     }
 
     /** Eingehende Server-Entität lokal übernehmen (Upsert). */

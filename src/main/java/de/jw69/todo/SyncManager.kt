@@ -194,11 +194,11 @@ class SyncManager(
                 when (row.getString("outcome")) {
                     "applied", "noop", "created" ->
                         store.markPushed(kind, cid, serverId,
-                            if (row.isNull("revision")) null else row.getInt("revision"))
+                            if (row.isNull("revision")) null else row.getInt("revision"), chunk[i].clientUpdatedAt)
                     // Rejected rows keep only a positive revision.
                     "rejected" -> store.markPushed(kind, cid, serverId,
                         if (row.isNull("revision")) null
-                        else row.optInt("revision", 0).takeIf { it > 0 })
+                        else row.optInt("revision", 0).takeIf { it > 0 }, chunk[i].clientUpdatedAt)
                     // Other outcomes leave the row untouched.
                 }
             }

@@ -222,13 +222,11 @@ fun ColumnScope.Content() {
         } else {
             Row(verticalAlignment = Alignment.Top) {
                 // Read-only viewers don't get an editor save button.
-                if (task.notes.isNullOrBlank()) {
-                    Text(
-                        stringResource(R.string.detail_readonly),
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                }
+                Text(
+                    stringResource(R.string.detail_readonly),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
                 Spacer(Modifier.width(8.dp))
                 TextButton(onClick = onDismiss) { Text(stringResource(R.string.detail_done)) }
             }

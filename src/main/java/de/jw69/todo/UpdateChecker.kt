@@ -48,7 +48,7 @@ object UpdateChecker {
         prefs.edit().putLong(PREF_LAST_CHECK, now).apply()
 
         val info = fetch(context) ?: return false
-        if (info.versionCode <= 23) return false
+        if (info.versionCode <= BuildConfig.VERSION_CODE) return false
         if (prefs.getInt(PREF_NOTIFIED, -1) == info.versionCode) return false
         notify(context, info)
         prefs.edit().putInt(PREF_NOTIFIED, info.versionCode).apply()

@@ -213,4 +213,41 @@ class AuthTest {
             assertFalse(anna.hasSession())
         }
     }
+
+    @Test fun aRefreshKeepsTheStoredRefreshTokenAndOneThatCannotReachTheServerKeepsTheSession() {
+        var reachable = true
+        val fake = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val path = ex.requestURI.path
+                val (code, body) = when {
+                    path == "/auth/refresh" && !reachable -> { ex.close(); return@createContext }
+                    path == "/auth/refresh" -> 200 to """{"accessToken":"neu"}"""
+                    ex.requestHeaders.getFirst("Authorization") != "Bearer neu" ->
+                        401 to """{"error":{"code":"UNAUTHENTICATED","message":""}}"""
+                    else -> 200 to """{"user":{"id":"u1","email":"anna@example.org","displayName":"Anna"}}"""
+                }
+                val bytes = body.toByteArray()
+                ex.sendResponseHeaders(code, bytes.size.toLong()); ex.responseBody.use { it.write(bytes) }
+            }
+            start()
+        }
+        try {
+            val prefs = ctx.getSharedPreferences("fake", 0)
+            val api = Api(prefs).apply {
+                saveServerUrl("http://127.0.0.1:${fake.address.port}")
+                saveSession(User("u1", "anna@example.org", "Anna"), "alt", "rt", "anna@example.org")
+            }
+            assertEquals("Anna", runBlocking { api.me() }.displayName)
+            assertEquals("rt", Api(prefs).refreshToken)
+            reachable = false
+            for (call in listOf<suspend () -> Any>({ api.me() }, { api.exportCsv() })) {
+                api.accessToken = "alt"
+                val e = try { runBlocking { call() }; null } catch (e: ApiException) { e }!!
+                assertEquals("NETWORK", e.code)
+                assertEquals("rt", Api(prefs).refreshToken)
+            }
+        } finally {
+            fake.stop(0)
+        }
+    }
 }

@@ -185,6 +185,16 @@ class SyncTest {
         assertEquals(0, store.pendingCount())
     }
 
+    @Test fun anEditMadeWhileItsRowIsBeingPushedStaysPending() {
+        val me = signIn("anna@example.org")
+        val t = store.createTaskLocal(store.createListLocal("Einkauf", null, me), "Milch", null)
+        val pushed = store.dirtyRows()
+        Thread.sleep(5)
+        store.patchTaskLocal(t, title = "Hafermilch")
+        pushed.forEach { store.markPushed(it.kind, it.cid, "s-${it.cid}", 1, it.clientUpdatedAt) }
+        assertEquals(1, store.pendingCount())
+    }
+
     @Test fun pullsPageThroughTheLogAndKeepTheCursor() {
         signIn("anna@example.org")
         AppState.sync.fullPullLimit = 2
