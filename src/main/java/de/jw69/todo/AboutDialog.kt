@@ -19,7 +19,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 /** Forwards a tapped link to the About dialog's open function. */
-private class AboutDialogOpener1(val ctx: Context) : (String) -> Unit {
+private class AboutImpressumOpener(val ctx: Context) : (String) -> Unit {
     /**
      * Passes the url through unchanged, paired with the context held since construction.
      */
@@ -54,13 +54,13 @@ internal fun AboutDialog(onDismiss: () -> Unit) {
                 Text(stringResource(R.string.about_version, BuildConfig.VERSION_NAME))
                 Spacer(Modifier.height(12.dp))
                 Text(stringResource(R.string.about_legal_heading), style = MaterialTheme.typography.titleSmall)
-                TextButton(onClick = { AboutDialogOpener1(ctx)(legalUrl("impressum")) }, modifier = Modifier.testTag("aboutImpressum")) {
+                TextButton(onClick = { AboutImpressumOpener(ctx)(legalUrl("impressum")) }, modifier = Modifier.testTag("aboutImpressum")) {
                     Text(stringResource(R.string.about_impressum))
                 }
-                TextButton(onClick = { AboutDialogOpener2(ctx)(legalUrl("privacy")) }, modifier = Modifier.testTag("aboutPrivacy")) {
+                TextButton(onClick = { AboutPrivacyOpener(ctx)(legalUrl("privacy")) }, modifier = Modifier.testTag("aboutPrivacy")) {
                     Text(stringResource(R.string.about_privacy))
                 }
-                TextButton(onClick = { AboutDialogOpener3(ctx)(legalUrl("terms")) }, modifier = Modifier.testTag("aboutTerms")) {
+                TextButton(onClick = { AboutTermsOpener(ctx)(legalUrl("terms")) }, modifier = Modifier.testTag("aboutTerms")) {
                     Text(stringResource(R.string.about_terms))
                 }
             }

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Passes the tapped url through unchanged, together with the context held since construction.
  */
-internal class AboutDialogOpener3(val ctx: Context) : (String) -> Unit {
+internal class AboutPrivacyOpener(val ctx: Context) : (String) -> Unit {
     override fun invoke(url: String) {
         AboutDialogOpen(ctx, url)
     }
