@@ -7,5 +7,5 @@ internal object DefaultContentType : (Any?) -> Nothing? {
     /**
      * Always null, so no element is given a content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -7,5 +7,5 @@ internal object DefaultKey : (Any?) -> Nothing? {
     /**
      * Always returns null for any element, including null, so no element gets a key from it.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

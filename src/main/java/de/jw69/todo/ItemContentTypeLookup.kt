@@ -10,5 +10,5 @@ internal class ItemContentTypeLookup(
     /**
      * An index outside items throws. A null from contentType is passed through unchanged.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -11,5 +11,5 @@ internal class ItemKeyLookup(
      * An index outside items throws IndexOutOfBoundsException. The key function must return a
      * non-null value.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -10,6 +10,6 @@ internal class ItemKeyLookupAlt(
     /**
      * Behaves like ItemKeyLookup: an index outside items throws, and keys are non-null.
      */
-    override fun invoke(p1: Int): Any =
-        key(items[p1])
+    override fun invoke(index: Int): Any =
+        key(items[index])
 }
