@@ -115,9 +115,9 @@ class Api(val prefs: SharedPreferences) {
     private fun parseError(code: Int, text: String): ApiException {
         return try {
             val err = JSONObject(text).getJSONObject("error")
-            val cw = err.getString("code")
+            val errCode = err.getString("code")
             val msg = err.optString("message", "")
-            if (cw == "SIGNUP_PAUSED") {
+            if (errCode == "SIGNUP_PAUSED") {
                 val details = err.optJSONObject("details")
                 // Minutes are rounded up, so 2.1 gives 3 and the string "4.5" gives 5. Missing or
                 // unparsable values give 0, and the retry flag is set only when mins > 0.
@@ -126,9 +126,9 @@ class Api(val prefs: SharedPreferences) {
                     null -> 0
                     else -> r.toString().toDoubleOrNull()?.let { ceil(it).toInt() } ?: 0
                 }
-                return ApiException(code, cw, msg, mins, mins > 0)
+                return ApiException(code, errCode, msg, mins, mins > 0)
             }
-            ApiException(code, cw, msg)
+            ApiException(code, errCode, msg)
         } catch (e: Exception) {
             ApiException(code, "BAD_RESPONSE", "")
         }
@@ -491,13 +491,13 @@ fun errText(
             val accounts = res.getString(R.string.auth_paused_accounts)
             // The minute count is shown only when hasRetryWindow is true. With false, any
             // retryAfterMinutes value, including the default 0, is ignored.
-            val respect =
+            val retry =
                 if (hasRetryWindow) {
                     res.getString(R.string.auth_paused_retry_n, retryAfterMinutes)
                 } else {
                     res.getString(R.string.auth_paused_retry)
                 }
-            "$title\n$body\n$accounts\n$respect"
+            "$title\n$body\n$accounts\n$retry"
         }
         else -> message.ifBlank { res.getString(R.string.err_fallback, code) }
     }

@@ -228,7 +228,7 @@ object DemoSeed {
     if (hasSeedRows(store)) return Outcome.AlreadyPresent
     // Any value other than exactly "en" selects the German texts.
     val de = lang != "en"
-    fun j(pair: Pair<String, String>) = if (de) pair.first else pair.second
+    fun localized(pair: Pair<String, String>) = if (de) pair.first else pair.second
     // LocalDate.toString gives ISO yyyy-MM-dd. Negative offsets give past dates: -2 is two days
     // before today.
     fun due(offsetDays: Int): String = today.plusDays(offsetDays.toLong()).toString()
@@ -246,7 +246,7 @@ object DemoSeed {
       db.insert("groups", null, ContentValues().apply {
         put("cid", CID_GROUP)
         putNull("sid")
-        put("name", j(GROUP_NAMES))
+        put("name", localized(GROUP_NAMES))
         put("owner_id", ownerId)
         put("dirty", 1)
         put("client_updated_at", LocalStore.nowIsoUtc())
@@ -258,7 +258,7 @@ object DemoSeed {
         db.insert("lists", null, ContentValues().apply {
           put("cid", l.cid)
           putNull("sid")
-          put("name", j(l.de to l.en))
+          put("name", localized(l.de to l.en))
           put("color", l.color)
           put("icon", l.icon)
           put("owner_id", ownerId)
@@ -283,7 +283,7 @@ object DemoSeed {
           put("cid", t.cid)
           putNull("sid")
           put("list_cid", t.listCid)
-          put("title", j(t.de to t.en))
+          put("title", localized(t.de to t.en))
           val notes = if (de) t.notesDe else t.notesEn
           if (notes == null) putNull("notes") else put("notes", notes)
           if (dueDate == null) putNull("due_date") else put("due_date", dueDate)

@@ -87,7 +87,7 @@ internal fun ListsScreenContent(
         }
         // Keyed on shown so the lambda is rebuilt when the visible lists change. Each call filters
         // the whole list again.
-        val tasksInGroup: (TaskGroup) -> List<TaskList> = remember(shown) {
+        val listsInGroup: (TaskGroup) -> List<TaskList> = remember(shown) {
             { g -> shown.filter { it.groupCid == g.cid } }
         }
         val shownGroupCids = shownGroups.map { it.cid }.toSet()
@@ -113,7 +113,7 @@ internal fun ListsScreenContent(
                     // A collapsed group contributes only its header. An expanded group with no
                     // lists gets a placeholder, so there is still a cell to drop into.
                     if (!isCollapsed(row.group.cid)) {
-                        val inside = tasksInGroup(row.group)
+                        val inside = listsInGroup(row.group)
                         inside.forEach { add(MainListRow(list = it, indented = true)) }
                         // Expanded but empty: a placeholder cell under the group.
                         if (inside.isEmpty()) add(MainGroupEmpty(row.group))

@@ -276,8 +276,8 @@ class SyncManager(
                 .onFailure { e ->
                     if (list.ownerId != myId && e is ApiException && e.code == "NOT_FOUND") {
                         val app = AppState.appContext()
-                        store.purgeForeignList(list.cid).forEach { sid2 ->
-                            if (app != null) ReminderScheduler.cancel(app, sid2)
+                        store.purgeForeignList(list.cid).forEach { taskCid ->
+                            if (app != null) ReminderScheduler.cancel(app, taskCid)
                         }
                     }
                 }

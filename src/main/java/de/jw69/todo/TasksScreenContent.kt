@@ -41,7 +41,7 @@ private class TasksScreenContent(
             tasks.sortedWith(cmp)
         }
         val open = sorted.filter { !it.done }
-        // Done tasks are re-sorted by completedAt, newest first, with missing timestamps last;
+        // Done tasks are re-sorted by doneAt, newest first, with missing timestamps last;
         // "2024-05-02" comes before "2024-05-01".
         val doneList = sorted.filter { it.done }
             .sortedWith(compareBy(nullsLast(reverseOrder<String>())) { it.doneAt })
