@@ -36,7 +36,7 @@ object LangPrefs {
     fun setMode(ctx: Context, mode: String) {
         ctx.getSharedPreferences("session", Context.MODE_PRIVATE).edit().putString(KEY, mode).apply()
         // Per-app locales exist only from API 33, so older versions rely on wrap() alone.
-        if (Build.VERSION.SDK_INT >= 33) pushSystemLocales(ctx, mode)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) pushSystemLocales(ctx, mode)
     }
 
     /** Festgelegte Sprache oder null (-> Systemsprache). */

@@ -50,7 +50,7 @@ class MainActivity : ComponentActivity() {
     private fun askNotificationPermissionOnce() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33 on; below that there is
         // nothing to request.
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         val granted = checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         val asked = AppState.prefs.getBoolean("notifAsked", false)

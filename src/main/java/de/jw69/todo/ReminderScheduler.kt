@@ -36,7 +36,7 @@ object ReminderScheduler {
     /**
      * Clears the sign bit so the code is never negative. Different cids can share a code.
      */
-    private fun requestCode(cid: String): Int = cid.hashCode() and 0x7fffffff
+    private fun requestCode(cid: String): Int = cid.hashCode() and Int.MAX_VALUE
 
     // Öffentlicher Zugang zum requestCode, z. B. als Notification-ID
     fun requestCodeOf(cid: String): Int = requestCode(cid)
