@@ -46,7 +46,7 @@ object AppState {
         }
         initialized = true
         appRef = app
-        prefs = context.applicationContext.getSharedPreferences("session", Context.MODE_PRIVATE)
+        prefs = context.applicationContext.getSharedPreferences(Api.PREFS, Context.MODE_PRIVATE)
         api = Api(prefs)
         store = LocalStore(context)
         sync = SyncManager(api, store, prefs)

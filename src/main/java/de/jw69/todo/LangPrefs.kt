@@ -29,12 +29,12 @@ object LangPrefs {
      * every function below.
      */
     fun mode(ctx: Context): String =
-        ctx.getSharedPreferences("session", Context.MODE_PRIVATE)
+        ctx.getSharedPreferences(Api.PREFS, Context.MODE_PRIVATE)
             .getString(KEY, MODE_SYSTEM) ?: MODE_SYSTEM
 
     /** Speichert den Modus. */
     fun setMode(ctx: Context, mode: String) {
-        ctx.getSharedPreferences("session", Context.MODE_PRIVATE).edit().putString(KEY, mode).apply()
+        ctx.getSharedPreferences(Api.PREFS, Context.MODE_PRIVATE).edit().putString(KEY, mode).apply()
         // Per-app locales exist only from API 33, so older versions rely on wrap() alone.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) pushSystemLocales(ctx, mode)
     }

@@ -42,7 +42,7 @@ object UpdateChecker {
      * wenn eine neue Version (noch nicht gemeldet) vorliegt.
      */
     fun maybeCheck(context: Context, force: Boolean = false): Boolean {
-        val prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(Api.PREFS, Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
         if (!force && now - prefs.getLong(PREF_LAST_CHECK, 0L) < DAY_MS) return false
         prefs.edit().putLong(PREF_LAST_CHECK, now).apply()
@@ -56,9 +56,9 @@ object UpdateChecker {
     }
 
     private fun fetch(context: Context): Remote? = try {
-        val prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE)
-        val server = (prefs.getString("serverUrl", "https://todo.example/api/v1")
-            ?: "https://todo.example/api/v1").trimEnd('/').removeSuffix("/api/v1")
+        val prefs = context.getSharedPreferences(Api.PREFS, Context.MODE_PRIVATE)
+        val server = (prefs.getString("serverUrl", Api.DEFAULT_SERVER)
+            ?: Api.DEFAULT_SERVER).trimEnd('/').removeSuffix("/api/v1")
         val conn = (URL("$server/version.json").openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000; readTimeout = 8000
             setRequestProperty("Accept", "application/json")
