@@ -360,7 +360,7 @@ private fun AuthLangToggle() {
     // Every language other than German counts as English here, so the toggle always flips between
     // "de" and "en".
     val isDe = loc.language.equals("de", ignoreCase = true)
-    TextButton(onClick = { LangPrefs.applyNow(ctx, if (isDe) "en" else "de") }, modifier = Modifier.testTag("authLangToggle")) {
+    TextButton(onClick = { LangPrefs.applyNow(ctx, if (isDe) LangPrefs.MODE_EN else LangPrefs.MODE_DE) }, modifier = Modifier.testTag("authLangToggle")) {
         // The label names the language in use, not the one a tap switches to.
         Text(if (isDe) stringResource(R.string.language_de) else stringResource(R.string.language_en))
     }

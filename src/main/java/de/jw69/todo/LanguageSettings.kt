@@ -57,14 +57,14 @@ fun LanguageDialog(onDismiss: () -> Unit) {
             Column {
                 // Clicking applies at once and the dialog stays open; clicking the option that is
                 // already current calls applyNow again.
-                LanguageOption(R.string.language_system, "langSystem", current == "system") {
-                    LangPrefs.applyNow(ctx, "system")
+                LanguageOption(R.string.language_system, "langSystem", current == LangPrefs.MODE_SYSTEM) {
+                    LangPrefs.applyNow(ctx, LangPrefs.MODE_SYSTEM)
                 }
-                LanguageOption(R.string.language_de, "langDe", current == "de") {
-                    LangPrefs.applyNow(ctx, "de")
+                LanguageOption(R.string.language_de, "langDe", current == LangPrefs.MODE_DE) {
+                    LangPrefs.applyNow(ctx, LangPrefs.MODE_DE)
                 }
-                LanguageOption(R.string.language_en, "langEn", current == "en") {
-                    LangPrefs.applyNow(ctx, "en")
+                LanguageOption(R.string.language_en, "langEn", current == LangPrefs.MODE_EN) {
+                    LangPrefs.applyNow(ctx, LangPrefs.MODE_EN)
                 }
             }
         }
