@@ -296,14 +296,11 @@ private fun submit(
             return
         }
         setStatus(AuthStatus.Busy)
-        // Local copy of the already null-checked token, so the coroutine passes a non-null String
-        // to loginTotp.
-        val pre = preTotp
         scope.launch {
             try {
                 // The second step sends the pre-auth token, the trimmed code and the trimmed
                 // email; the password is not sent again.
-                val user = api.loginTotp(pre, totpCode.trim(), email.trim())
+                val user = api.loginTotp(preTotp, totpCode.trim(), email.trim())
                 setPreTotp(null) // clear the 2FA step state on success
                 setTotpCode("")
                 AppState.onLoggedIn(user)

@@ -38,7 +38,6 @@ internal class DoneHeaderItem(
      */
     @Composable
     operator fun LazyItemScope.invoke() {
-        val state = doneCollapsed
         // The whole padded row is the click target. Each click passes the inverse of the current
         // value to setDoneCollapsed for this list.
         Row(
@@ -46,7 +45,7 @@ internal class DoneHeaderItem(
                 Modifier
                     .fillMaxWidth()
                     .testTag("doneHeader")
-                    .clickable { setDoneCollapsed(list, state, !isDoneCollapsed(state)) }
+                    .clickable { setDoneCollapsed(list, doneCollapsed, !isDoneCollapsed(doneCollapsed)) }
                     .padding(horizontal = 16.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -54,7 +53,7 @@ internal class DoneHeaderItem(
             // header text, not the icon.
             Icon(
                 imageVector =
-                    if (isDoneCollapsed(state)) {
+                    if (isDoneCollapsed(doneCollapsed)) {
                         // The auto-mirrored arrow points the other way in right-to-left layouts.
                         // It means "collapsed".
                         Icons.AutoMirrored.Filled.KeyboardArrowRight

@@ -28,7 +28,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlin.text.isBlank
 
 // Dialog-Inhalt (Offline-Hinweis, Eigentuemer, Freigabe-Link, Teilhaberliste,
 // Berechtigung, Entfernen-Bestaetigung).

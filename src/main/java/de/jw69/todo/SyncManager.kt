@@ -96,9 +96,8 @@ class SyncManager(
 
     /** Localized error text, falling back to the code and the message. */
     private fun errorDetail(e: ApiException): String {
-        val base = AppState.appContext()?.let { errText(it, e.code, e.message) }
+        return AppState.appContext()?.let { errText(it, e.code, e.message) }
             ?: "${e.code}: ${e.message}"
-        return base
     }
 
     /** Pull all rows page by page, prune the local cache, then store the cursor. */

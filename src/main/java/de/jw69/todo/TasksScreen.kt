@@ -980,11 +980,10 @@ private fun RowScope.TaskRowContent(
             Spacer(Modifier.height(2.dp))
             DueBadge(task.dueDate, task.done)
         }
-        val tag = subtitle
-        if (!tag.isNullOrBlank()) {
+        if (!subtitle.isNullOrBlank()) {
             Spacer(Modifier.height(2.dp))
             Text(
-                tag,
+                subtitle,
                 style = MaterialTheme.typography.labelSmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 modifier = Modifier.testTag("listTag-${task.cid}"),
