@@ -17,7 +17,7 @@ import stubs.server.TodoServer
 import stubs.server.totpCode
 import java.net.InetSocketAddress
 
-/** Sign-in jobs: register, sign in, the two-factor step, server address, language, restore. */
+/** Sign-in: register, sign in, the two-factor step, server address, language, restore. */
 @RunWith(RobolectricTestRunner::class)
 class AuthTest {
     private val server = TodoServer().start()
