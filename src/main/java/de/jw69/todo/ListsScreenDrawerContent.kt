@@ -118,7 +118,7 @@ class ListsScreenDrawerContent(
     private fun deleteAccountAction(
         scope: CoroutineScope,
         drawerState: DrawerState,
-        showDeleteAccountState: androidx.compose.runtime.MutableState<Boolean>,
+        showDeleteAccountState: MutableState<Boolean>,
     ) {
         scope.launch { drawerState.close() }
         setShowDeleteAccount(showDeleteAccountState, true)

@@ -614,8 +614,8 @@ class LocalStore(context: Context) :
         readableDatabase.rawQuery("SELECT * FROM lists WHERE dirty=1", null).use {
             while (it.moveToNext()) {
                 val fields = JSONObject().put("name", it.getString(it.getColumnIndexOrThrow("name")))
-                val c2 = it.getColumnIndexOrThrow("color")
-                fields.put("color", if (it.isNull(c2)) JSONObject.NULL else it.getString(c2))
+                val cc = it.getColumnIndexOrThrow("color")
+                fields.put("color", if (it.isNull(cc)) JSONObject.NULL else it.getString(cc))
                 fields.put("pos", it.getInt(it.getColumnIndexOrThrow("pos")))
                 fields.put("sortMode", it.optString("sort_mode") ?: "due")
                 val ic = it.getColumnIndexOrThrow("icon")

@@ -1010,12 +1010,12 @@ private fun DueDatePicker(
 ) {
     // An unparsable initial date opens the picker with nothing selected.
     val value = initialIso?.let { runCatching { isoToUtcMillis(it) }.getOrNull() }
-    val ps = rememberDatePickerState(initialSelectedDateMillis = value)
+    val pickerState = rememberDatePickerState(initialSelectedDateMillis = value)
     DatePickerDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = {
-                onConfirm(ps.selectedDateMillis?.let(::utcMillisToIso))
+                onConfirm(pickerState.selectedDateMillis?.let(::utcMillisToIso))
                 onDismiss()
             }) { Text(stringResource(android.R.string.ok)) }
         },
@@ -1026,7 +1026,7 @@ private fun DueDatePicker(
                 onDismiss()
             }) { Text(stringResource(R.string.due_clear)) }
         },
-    ) { DatePicker(state = ps) }
+    ) { DatePicker(state = pickerState) }
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
